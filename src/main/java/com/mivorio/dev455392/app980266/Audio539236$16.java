@@ -1,0 +1,29 @@
+package com.mivorio.dev455392.app980266;
+
+final class Audio539236$16 implements AudioResultFetcher.ResultListener {
+	final /* synthetic */ Audio539236 audio;
+	final /* synthetic */ AudioItem item;
+
+	Audio539236$16(Audio539236 a_audio, AudioItem a_item) {
+		audio = a_audio;
+		item = a_item;
+	}
+
+	@Override
+	public void onResult(AudioResult result) {
+		// Successful results are passed to the owning Audio539236 together with the requested
+		// item.
+		Audio539236.access$2900(audio, item, result);
+	}
+
+	@Override
+	public void onError(String message, int errorId) {
+		// Only error ids -3 and -1 keep their message; all other errors are ignored here.
+		switch (errorId) {
+		case -3:
+		case -1:
+			audio.lastErrorMessage = message;
+			break;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev455392.app980266;
+
+final class Audio539236$18 implements Runnable {
+	final /* synthetic */ Audio539236 audio;
+	final /* synthetic */ AudioItem item;
+
+	Audio539236$18(Audio539236 a_audio, AudioItem a_item) {
+		audio = a_audio;
+		item = a_item;
+	}
+
+	@Override
+	public void run() {
+		// Same outcome as the track-info listener but with no fetched data: only title and
+		// location are filled in.
+		audio.removeDialog(3);
+		Audio539236.access$4500(audio);
+		Audio539236.access$4700(audio);
+		// The remaining fields are cleared so no previous track's details appear.
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoGenre = "";
+		audio.trackInfoExtra = "";
+		audio.trackInfoLocation = item.location;
+		Audio539236.access$4300(audio);
+		audio.trackInfoReady = true;
+		audio.showDialog(2);
+	}
+}

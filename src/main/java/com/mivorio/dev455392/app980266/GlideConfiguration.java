@@ -1,0 +1,15 @@
+package com.mivorio.dev455392.app980266;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+
+/**
+ * Glide module hook that sets the bitmap format used for decoding.
+ */
+public class GlideConfiguration implements com.bumptech.glide.d.a {
+    @Override
+    public final void a(GlideBuilder builder) {
+        // Full 32-bit colour instead of a smaller format, trading memory for image quality.
+        builder.g = DecodeFormat.PREFER_ARGB_8888;
+    }
+}

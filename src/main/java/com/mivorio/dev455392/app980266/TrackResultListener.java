@@ -1,0 +1,33 @@
+package com.mivorio.dev455392.app980266;
+
+/**
+ * Routes online track-info results back to the owning screen.
+ */
+final class TrackResultListener implements OnlineInfoTask.ResultListener
+{
+	final Audio539232 owner;
+	final AudioItem item;
+
+	TrackResultListener(final Audio539232 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final AudioResult result)
+	{
+		Audio539232.access$2900(owner, item, result);
+	}
+	
+	@Override
+	public final void onError(String message, int errorCode)
+	{
+		// Only error codes -3 and -1 record a message on the owner; others are ignored.
+		if ((errorCode == -3)
+				|| errorCode == -1)
+		{
+			owner.errorMessage = message;
+		}
+	}
+}
