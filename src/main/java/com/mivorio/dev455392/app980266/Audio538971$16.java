@@ -3,25 +3,25 @@ package com.mivorio.dev455392.app980266;
 // Anonymous inner class.
 final class Audio538971$16 implements OnlineInfoTask.ResultListener {
 
-    final Audio538971 outer;
+    final Audio539004 outer;
     final AudioItem item;
 
-    Audio538971$16(Audio538971 outer, AudioItem item) {
+    Audio538971$16(Audio539004 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
     public final void onResult(AudioResult result) {
-        // Hands the result to the activity through its synthetic accessor.
-        Audio538971.access$2900(this.outer, this.item, result);
+        // Hands the result to the activity.
+        outer.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String message, int errorStatus) {
         // Only error status -3 and -1 keep the message; other errors are dropped here.
         if (errorStatus == -3 || errorStatus == -1) {
-            outer.errorMessage = message;
+            outer.lastBad7Html = message;
         }
     }
 }

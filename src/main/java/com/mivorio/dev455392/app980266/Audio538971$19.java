@@ -5,9 +5,9 @@ import android.widget.Toast;
 // Anonymous inner class.
 final class Audio538971$19 implements Runnable {
 
-    final Audio538971 outer;
+    final Audio539004 outer;
 
-    Audio538971$19(Audio538971 outer) {
+    Audio538971$19(Audio539004 outer) {
         this.outer = outer;
     }
 

@@ -29,7 +29,7 @@ public class Audio538971_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander builder;
 	private volatile boolean cancelled;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
 	public static String getActionPrefix() { return "com.mivorio.dev455392.app980266.Audio538971.PlaylistManager."; }
 
@@ -49,7 +49,7 @@ public class Audio538971_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class Audio538971_PlaylistManager extends IntentService {
 	                        Audio538971_PlaylistManager.setCurrentPlaylist(playlist);
 	                        broadcastIntent.putExtra("com.mivorio.dev455392.app980266.PlaylistManager.extra.FILENAME", fileName);
 	                        broadcastIntent.putExtra("com.mivorio.dev455392.app980266.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	                        broadcaster.a(broadcastIntent);
+	                        broadcaster.sendBroadcast(broadcastIntent);
 						}
                 	}
                 	else {
@@ -137,7 +137,7 @@ public class Audio538971_PlaylistManager extends IntentService {
 
                         broadcastIntent.putExtra("com.mivorio.dev455392.app980266.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev455392.app980266.PlaylistManager.extra.FILENAME", fileName);
-	                    broadcaster.a(broadcastIntent);
+	                    broadcaster.sendBroadcast(broadcastIntent);
                 	}
             	}
             	else {
@@ -191,7 +191,7 @@ public class Audio538971_PlaylistManager extends IntentService {
 
                         Audio538971_PlaylistManager.setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra("com.mivorio.dev455392.app980266.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
             		}
 
                 	if (save) {
@@ -233,7 +233,7 @@ public class Audio538971_PlaylistManager extends IntentService {
 
             	loader.load(this, fileName);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                 	// Determine the age and validity of the playlist loaded
                 	lastLoadAge = currTime - loader.timestamp;
                 	// A negative age means the saved timestamp is in the future and is treated as
@@ -245,7 +245,7 @@ public class Audio538971_PlaylistManager extends IntentService {
                 	else {
                         // The playlist is only built when fresh, so a stale one returns null and
                         // causes a refresh.
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                 		this.setStatus(PlaylistStatus.FRESH);
 
 	                	// Playlist still fresh, no need to refresh.
@@ -280,7 +280,7 @@ public class Audio538971_PlaylistManager extends IntentService {
 	        Resources resources = this.getResources();
 
 	        if (resources != null) {
-		        builder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+		        builder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 		        if (builder != null) {
 		            String[] files = resources.getStringArray(filesResId);
 		            String[] titles = resources.getStringArray(titlesResId);
@@ -288,14 +288,14 @@ public class Audio538971_PlaylistManager extends IntentService {
 		            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 		            // Copy the properties from the current playlist
-		            builder.artist = currentPlaylist.artist;
-		            builder.description = currentPlaylist.description;
-		            builder.album = currentPlaylist.album;
-		            builder.imageUrl = currentPlaylist.imageUrl;
+		            builder.title = currentPlaylist.title;
+		            builder.url = currentPlaylist.url;
+		            builder.imageFilename = currentPlaylist.imageFilename;
+		            builder.type = currentPlaylist.type;
 
 		            // The four resource arrays are passed to setTracks together as one set of
 		            // track fields.
-		            playlist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+		            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 		        }
 	        }
         }
@@ -402,7 +402,7 @@ public class Audio538971_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra("com.mivorio.dev455392.app980266.PlaylistManager.extra.FILENAME", fileName);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -415,6 +415,6 @@ public class Audio538971_PlaylistManager extends IntentService {
         broadcastIntent.putExtra("com.mivorio.dev455392.app980266.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) broadcastIntent.putExtra("com.mivorio.dev455392.app980266.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null) broadcastIntent.putExtra("com.mivorio.dev455392.app980266.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }

@@ -435,7 +435,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
       // Playback is started when the service is active, or when it is paused on a different
       // playlist. A paused service on this playlist is left alone so its position is kept.
       boolean matchesService = this.playlist.matches(this.audioService.getPlaylist());
-      if (this.audioService.isActive()) {
+      if (this.audioService.isStopped()) {
         this.playTrackAt(this.autoPlayTrack);
       }
       else {
@@ -452,7 +452,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
         return;
       }
       boolean matchesService = this.playlist.matches(this.audioService.getPlaylist());
-      if (this.audioService.isActive()) {
+      if (this.audioService.isStopped()) {
         this.playTrackAt(0);
       }
       else if (this.audioService.isPaused() && !matchesService) {
@@ -1046,7 +1046,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
           intent.putExtra("com.mivorio.dev455392.app980266.extra.TRACK_INDEX", itemId);
           intent.putExtra("com.mivorio.dev455392.app980266.extra.PLAYER_TYPE", 0);
           if(playlist != null) {
-            intent.putExtra("com.mivorio.dev455392.app980266.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev455392.app980266.extra.PLAYLIST_ID", playlist.id);
           }
           intent.putExtra("com.mivorio.dev455392.app980266.extra.PLAYLIST_MANAGER_PREFIX", Audio539004_PlaylistManager.getActionPrefix());
           if(mediaTitle != null && !mediaTitle.isEmpty()) {
@@ -1233,10 +1233,10 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
   }
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message).a(onClickListener);
-    builder.b(onClickListener).a(onCancelListener);
-    android.support.v7.app.c dialog = builder.c();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
+    builder.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+    AlertDialog dialog = builder.create();
     dialog.show();
   }
   
@@ -1700,8 +1700,8 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
       // Get layout and build the alert
       LayoutInflater layoutInflater = LayoutInflater.from(this);
       this.trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView);
-      builder.a(new DialogInterface.OnClickListener() {
+      AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView);
+      builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             // Both dismiss paths clear showingTrackInfo so onPrepareDialog and the saved state
@@ -1710,14 +1710,14 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
           }
         }
       );
-      builder.a(new DialogInterface.OnCancelListener() {
+      builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         }
       );
-      dialog = builder.c();
+      dialog = builder.create();
     break;
     default:
       dialog = super.onCreateDialog(id);
@@ -2096,7 +2096,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
       Playlist currentPlaylist = Audio539004.this.playlist;
       boolean changed = false;
       if(currentPlaylist != null && Audio539004.this.audioCacheService != null) {
-        boolean canUseCacheFiles = StorageChecker.canUseCache();
+        boolean canUseCacheFiles = StorageChecker.isStorageAvailable();
         boolean canQueueFiles = StorageChecker.canAutoDownload();
         if(Audio539004.this.audioService != null) {
           boolean same = Audio539004.this.playlist.matches(Audio539004.this.audioService.getPlaylist());
@@ -2543,7 +2543,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
     // Before the options menu exists, the start is recorded in startProgressPending and carried
     // out in onCreateOptionsMenu.
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
       this.startProgressPending = false;
     }
     else {
@@ -2553,7 +2553,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
   
   private void stopRefreshAnimation() {
     if(this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.setActionView(this.refreshItem, (View) null);
     } // End if
     this.startProgressPending = false;
   }

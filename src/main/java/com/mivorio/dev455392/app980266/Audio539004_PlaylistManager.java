@@ -328,7 +328,7 @@ public class Audio539004_PlaylistManager extends IntentService {
                         playlistExpander.url = oldPlaylist.url;
                         playlistExpander.imageFilename = oldPlaylist.imageFilename;
                         playlistExpander.type = oldPlaylist.type;
-                        newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).expand();
+                        newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // If expanding was cancelled then report the cancellation instead of the result

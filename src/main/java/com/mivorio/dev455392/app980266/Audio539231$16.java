@@ -7,7 +7,7 @@ final class Audio539231$16 implements OnlineInfoTask.ResultListener {
     /**
      * The audio activity
      */
-    final Audio539231 owner;
+    final Audio539004 owner;
     // The item for which info has been requested
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio539231$16 implements OnlineInfoTask.ResultListener {
      * @param owner owner
      * @param item item for which info has been requested
      */
-    Audio539231$16(Audio539231 owner, AudioItem item) {
+    Audio539231$16(Audio539004 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app980266;
 
 final class Audio539231$17 implements DialogListener {
-    final Audio539231 owner;
+    final Audio539004 owner;
     final AudioItem item;
 
-    Audio539231$17(Audio539231 owner, AudioItem item) {
+    Audio539231$17(Audio539004 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -4,10 +4,10 @@ package com.mivorio.dev455392.app980266;
  * Show track info using only the item's own title and description
  */
 final class Audio539231$18 implements Runnable {
-    final Audio539231 owner;
+    final Audio539004 owner;
     final AudioItem item;
 
-    Audio539231$18(Audio539231 owner, AudioItem item) {
+    Audio539231$18(Audio539004 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Reports that track info could not be retrieved
  */
 final class Audio539231$19 implements Runnable {
-    final Audio539231 owner;
+    final Audio539004 owner;
 
-    Audio539231$19(Audio539231 owner) {
+    Audio539231$19(Audio539004 owner) {
         this.owner = owner;
     }
 

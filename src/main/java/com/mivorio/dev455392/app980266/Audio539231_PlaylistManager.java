@@ -117,7 +117,7 @@ public class Audio539231_PlaylistManager
         {
             if ((loader != null) && (loader.isPending() || loader.isRunning()))
             {
-            	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning()))
@@ -147,7 +147,7 @@ public class Audio539231_PlaylistManager
 
                 if (loader != null)
                 {
-                	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -266,11 +266,11 @@ public class Audio539231_PlaylistManager
                                 String[] trackTypes = res.getStringArray(
                                         trackTypesResId);
                                 // Copy core playlist details
-                                expander.description = sourcePlaylist.description;
-                                expander.category = sourcePlaylist.category;
-                                expander.author = sourcePlaylist.author;
-                                expander.image = sourcePlaylist.image;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.title = sourcePlaylist.title;
+                                expander.url = sourcePlaylist.url;
+                                expander.imageFilename = sourcePlaylist.imageFilename;
+                                expander.type = sourcePlaylist.type;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -80,12 +80,12 @@ public class Audio539232_PlaylistManager extends IntentService {
 		// Loading is marked cancelled on destroy except while saving, so a save is left to finish
 		// writing its file.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isStarted())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -156,7 +156,7 @@ public class Audio539232_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = source.playlistId;
+				String playlistId = source.id;
 
 				Playlist result = null;
 
@@ -180,19 +180,19 @@ public class Audio539232_PlaylistManager extends IntentService {
 					
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlistId, source.source);
+						expander = new Playlist.PlaylistExpander(playlistId, source.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesId);
 							String[] titles = res.getStringArray(titlesId);
 							String[] descriptions = res.getStringArray(descriptionsId);
 							String[] types = res.getStringArray(typesId);
 							
-							expander.description = source.description;
 							expander.title = source.title;
+							expander.url = source.url;
+							expander.imageFilename = source.imageFilename;
 							expander.type = source.type;
-							expander.image = source.image;
 							
-							result = expander.expand(files, titles, descriptions, types)
+							result = expander.addTracks(files, titles, descriptions, types)
 								.build();
 						}
 					}
@@ -243,16 +243,16 @@ public class Audio539232_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Determine the age of the playlist from the source. If it is
 					// still "young enough", then take a copy and use it. A
 					// timestamp in the future makes the file unusable.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A limit of 0 or less accepts any timestamp. Example: a 24 h limit and a file
 					// modified 25 h ago give age 90,000,000 > 86,400,000, so the file is STALE and
 					// the result is null.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = loader.build(this);
+						result = loader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -312,9 +312,9 @@ public class Audio539232_PlaylistManager extends IntentService {
 			// playlist.
 			setCurrentPlaylist(playlist);
 
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -327,7 +327,7 @@ public class Audio539232_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendPlaylistLoaded(Playlist playlist, String filename) {
@@ -339,9 +339,9 @@ public class Audio539232_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -411,7 +411,7 @@ public class Audio539232_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -427,6 +427,6 @@ public class Audio539232_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

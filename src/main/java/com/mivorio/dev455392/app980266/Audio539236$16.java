@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app980266;
 
-final class Audio539236$16 implements AudioResultFetcher.ResultListener {
+final class Audio539236$16 implements OnlineInfoTask.ResultListener {
 	final /* synthetic */ Audio539236 audio;
 	final /* synthetic */ AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio539236$16 implements AudioResultFetcher.ResultListener {
 	public void onResult(AudioResult result) {
 		// Successful results are passed to the owning Audio539236 together with the requested
 		// item.
-		Audio539236.access$2900(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class Audio539236$16 implements AudioResultFetcher.ResultListener {
 		switch (errorId) {
 		case -3:
 		case -1:
-			audio.lastErrorMessage = message;
+			audio.lastBadHtml = message;
 			break;
 		}
 	}

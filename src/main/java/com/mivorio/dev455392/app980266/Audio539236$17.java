@@ -13,24 +13,24 @@ final class Audio539236$17 implements DialogListener {
 	public void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio539236.access$4500(audio);
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
 			audio.trackInfoAlbum = trackInfo.album;
-			audio.trackInfoGenre = trackInfo.genre;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
-			audio.trackInfoGenre = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackInfoExtra = "";
-		audio.trackInfoLocation = item.location;
-		Audio539236.access$4300(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoView();
 		// Ready is set before showDialog(2), so the dialog sees filled-in fields.
-		audio.trackInfoReady = true;
-		Audio539236.access$4700(audio);
+		audio.showingTrackInfo = true;
+		audio.refreshTrackInfoView();
 		audio.showDialog(2);
 	}
 }

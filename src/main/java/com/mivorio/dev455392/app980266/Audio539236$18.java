@@ -14,17 +14,17 @@ final class Audio539236$18 implements Runnable {
 		// Same outcome as the track-info listener but with no fetched data: only title and
 		// location are filled in.
 		audio.removeDialog(3);
-		Audio539236.access$4500(audio);
-		Audio539236.access$4700(audio);
+		audio.resetTrackInfo();
+		audio.refreshTrackInfoView();
 		// The remaining fields are cleared so no previous track's details appear.
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
-		audio.trackInfoGenre = "";
-		audio.trackInfoExtra = "";
-		audio.trackInfoLocation = item.location;
-		Audio539236.access$4300(audio);
-		audio.trackInfoReady = true;
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoView();
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

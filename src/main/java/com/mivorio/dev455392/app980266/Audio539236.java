@@ -130,7 +130,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
     private boolean showShareMenu = true;
     private boolean blinkOn = false;
     private CacheSyncTask syncTask;
-    private CacheObserver cacheObserver;
+    private CacheManager cacheObserver;
     private final Handler handler = new Handler();
     private Playlist playlist;
     /**
@@ -197,7 +197,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.check(this, "material");
     }
 
     @Override
@@ -297,7 +297,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (this.appId == -1) {
-            this.appId = AppInfo.getLabelResId(this);
+            this.appId = AppInfo.getShareAppId(this);
         }
 
         // True when a track-info dialog was showing or a lookup was in progress before recreation.
@@ -364,18 +364,18 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This id must match the one used in expandPlaylist. The playlist's isSameAs
                 // comparisons against the service's copy may depend on it.
-                playlistExpander.id = "Audio539236/playlist_4";
-                playlistExpander = playlistExpander.fromResources(this,
+                playlistExpander.key = "Audio539236/playlist_4";
+                playlistExpander = playlistExpander.withTracks(this,
                     R.array.Audio539236_track_files,
                     R.array.Audio539236_track_titles,
                     R.array.Audio539236_track_descriptions,
                     R.array.Audio539236_track_types);
                 // Shuffle and repeat come from the saved preferences first. See getShuffleMode and
                 // getRepeatMode.
-                playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                playlistExpander.shuffleMode = this.getShuffleMode();
+                playlistExpander.origin = Playlist.Origin.AUTOMATIC;
+                playlistExpander.order = this.getShuffleMode();
                 playlistExpander.repeatMode = this.getRepeatMode();
-                playlistExpander.activityClassName = getClass().getName();
+                playlistExpander.playlistId = getClass().getName();
                 playlist = playlistExpander.build();
                 this.refreshPlaylistView();
             }
@@ -397,7 +397,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, 
+        AdManager.load(this, 
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -419,11 +419,11 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
         // Use toolbar's to set control colors, otherwise use color from the image itself
         if (swatchColor == -1) {
             // No swatch, check the Toolbar theme
-            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (id != 0) {
                 // Use the swatch color for the theme
                 this.activeColor =
-                    ThemeUtils.getControlColor(ThemeUtils.getTheme(this, id));
+                    ThemeUtils.extractColor(ThemeUtils.themed(this, id));
             }
         }
         else {
@@ -433,11 +433,11 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
         // nothing.
         this.inactiveColor = activeColor;
 
-        int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (id != 0) {
             // Use an inactive color that goes with the theme
             this.inactiveColor =
-                ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, id), activeColor);
+                ThemeUtils.deriveColor(ThemeUtils.themed(this, id), activeColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -584,7 +584,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
             // A restart re-checks the manager's saved status. EXPANDED means a newer expanded list
             // exists and is re-expanded. SAVED means it is reloaded from the file using the same
             // 24-hour limit.
-            AdLoader.reset();
+            AdManager.resume();
             PlaylistStatus status = Audio539236_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -620,7 +620,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -741,11 +741,11 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev455392.app980266.Audio539236.PlaylistManager.action.EXPAND",
             null, this.getApplicationContext(), Audio539236_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio539236/playlist_4";
-        playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        playlistExpander.shuffleMode = this.getShuffleMode();
+        playlistExpander.key = "Audio539236/playlist_4";
+        playlistExpander.origin = Playlist.Origin.AUTOMATIC;
+        playlistExpander.order = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
 
         // Must come before startService so the manager finds the template when it handles EXPAND.
         Audio539236_PlaylistManager.setLastPlaylist(playlistExpander.build());
@@ -797,7 +797,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
             // It never interrupts this same list when paused, or any list that is playing. The
             // request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 if ( audioService.isStopped() ||
                      (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -807,7 +807,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
             }
             else if (pendingLoad) {
                 // Continue playing now that we have the list
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 if ( audioService.isStopped() ||
                         (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
@@ -847,9 +847,9 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 audioService != null) {
             audioService.setPlaylist(playlist);
             // Resets the service's retry counter and paused hold before each explicit play.
-            audioService.retryCount = 0;
-            audioService.setKeepPaused(false);
-            Intent intent = new Intent(audioService.getPlayAction(),
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.playAction(),
                 null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev455392.app980266.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -914,10 +914,10 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
      * Applies the shuffle mode to the local playlist and to the service's playlist. The two are
      * shuffled separately unless sharesOrderWith reports that they already share one order.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
+    private void setShuffleMode(Playlist.Order mode, String toastMessage) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.order = mode;
+            if (mode == Playlist.Order.SHUFFLE) {
                 // Shuffling is ON, so shuffle to be sure
                 playlist.shuffle();
             }
@@ -929,13 +929,13 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioPlaylist != null) {
-            audioPlaylist.shuffleMode = mode;
+            audioPlaylist.order = mode;
 
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.Order.SHUFFLE) {
                 boolean shouldShuffle = true;
                 // When there is no local playlist the service list is always reshuffled.
                 if (playlist != null) {
-                    shouldShuffle = ! audioPlaylist.sharesOrderWith(playlist);
+                    shouldShuffle = ! audioPlaylist.hasSameTracks(playlist);
                 }
                 if (shouldShuffle) {
                     audioPlaylist.shuffle();
@@ -983,17 +983,17 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
     /**
      * Same precedence as getRepeatMode: the preference first, SEQUENTIAL as the stored default.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = getSavedShuffleMode();
+    private Playlist.Order getShuffleMode() {
+        Playlist.Order mode = getSavedShuffleMode();
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.order;
             }
             else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             }
             else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.Order.SEQUENTIAL;
             }
         }
         return mode;
@@ -1008,12 +1008,12 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
             null;
     }
 
-    private Playlist.ShuffleMode getSavedShuffleMode() {
+    private Playlist.Order getSavedShuffleMode() {
         SharedPreferences prefs = this.getPrefs();
         // Enum.valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode
         // constant.
         return prefs != null ?
-            Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) :
+            Playlist.Order.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) :
             null;
     }
 
@@ -1085,7 +1085,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
             if (subMenu != null) {
                 // Checks the submenu entry that matches the current mode. Anything other than
                 // SEQUENTIAL counts as on.
-                int subItemId = (Playlist.ShuffleMode.SEQUENTIAL == getShuffleMode()) ?
+                int subItemId = (Playlist.Order.SEQUENTIAL == getShuffleMode()) ?
                     R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem subMenuItem = subMenu.findItem(subItemId);
                 if (subMenuItem != null) {
@@ -1126,11 +1126,11 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
             // The shuffle cases leave handled false, so the item is also passed on to
             // super.onOptionsItemSelected.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                setShuffleMode(Playlist.Order.SHUFFLE,
                     null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                setShuffleMode(Playlist.Order.SEQUENTIAL,
                     null);
                 break;
             // Repeat changes are ignored when no playlist exists yet.
@@ -1157,7 +1157,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.stopAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1182,7 +1182,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 if (audioService != null &&
                         audioService.hasTrack()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTrackTitle();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
@@ -1192,7 +1192,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null &&
-                            currentItem.isOnline()) {
+                            currentItem.showsUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1200,13 +1200,13 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null &&
-                        playlist.getCurrentIndex() != -1) {
-                    shareText = describeItem(playlist.getCurrentItem());
+                        playlist.currentIndex() != -1) {
+                    shareText = describeItem(playlist.currentItem());
                 }
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                        AppInfo.getLabel(this, appId));
+                        AppInfo.getShareAppName(this, appId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1231,15 +1231,15 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return audioService != null &&
             playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null &&
                 playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.itemAt(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 
@@ -1298,7 +1298,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 case GROUP_INFO: {
                     // Get track info on background thread, and display results
                     if (playlist != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             // The lookup itself starts in onPrepareDialog(DIALOG_PROGRESS), which
                             // reads pendingItem. This field must therefore be set before
@@ -1352,18 +1352,18 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 }
                 case GROUP_DOWNLOAD : {
                     if (playlist != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.itemAt(position);
                         // Only remote, non-live items can be downloaded.
                         if (audioItem != null &&
                                 audioItem.isRemote() &&
-                                !audioItem.type.isLiveStream()) {
+                                !audioItem.streamType.isLive()) {
                             // Create intent to be broadcast when download completes
                             // Include intent to auto-play track
                             PendingIntent pendingIntent = null;
                             // Distinct request codes keep the two PendingIntents from replacing
                             // each other, since PendingIntents with equal intents and request
                             // codes are shared.
-                            final int pendingId = NotificationIds.next();
+                            final int pendingId = NotificationIds.nextId();
                             Playlist currentPlaylist = playlist;
                             String description = audioItem.title;
 
@@ -1394,7 +1394,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                             intent = Audio539236_PlaylistManager.
                                 createLoadIntent(this,
                                     "Audio539236_playlist.json");
-                            int requestId = NotificationIds.next();
+                            int requestId = NotificationIds.nextId();
                             loadPlaylistIntent = PendingIntent.getService(
                                 this, requestId, intent, 0);
                             autoPlayIntent.
@@ -1407,7 +1407,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                                 // it sends a start intent carrying the same URI and auto-play
                                 // request.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri,
+                                    audioCacheService.startDownload(audioItem.uri,
                                         false, true, pendingIntent);
                                 }
                                 else {
@@ -1433,12 +1433,12 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 }
                 case GROUP_DOWNLOAD_ONLY : {
                     if (playlist != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.itemAt(position);
                         if (audioItem != null &&
                                 audioItem.isRemote() &&
-                                !audioItem.type.isLiveStream()) {
+                                !audioItem.streamType.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                             else {
                                 Intent i = new Intent("com.mivorio.dev455392.app980266.AudioCache.action.DOWNLOAD",
@@ -1455,7 +1455,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 case GROUP_CANCEL_DOWNLOAD : {
                     if (playlist != null &&
                             audioCacheService != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1468,12 +1468,12 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            audioItem = playlist.get(position);
+                            audioItem = playlist.itemAt(position);
                             if (audioItem != null) {
                                 String shareText = describeItem(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, appId));
+                                        AppInfo.getShareAppName(this, appId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1510,15 +1510,15 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 case GROUP_PAUSE : {
                     if (audioService != null &&
                             playlist != null) {
-                        boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 
                         // Pause, stop and restart act only on the row that is current in the
                         // playlist the service is playing.
                         if (isPlayingPlaylist &&
-                                playlist.isCurrent(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setKeepPaused(false);
-                            Intent intent = new Intent(audioService.getPauseAction(),
+                                playlist.isPlayingIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.pauseAction(),
                                 null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1528,13 +1528,13 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 case GROUP_STOP : {
                     if (audioService != null &&
                             playlist != null) {
-                        boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 
                         if (isPlayingPlaylist &&
-                                playlist.isCurrent(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setKeepPaused(false);
-                            Intent intent = new Intent(audioService.getStopAction(),
+                                playlist.isPlayingIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.stopAction(),
                                 null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1545,23 +1545,23 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null &&
                             playlist != null) {
                         boolean restarted = false;
-                        boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 
                         if (isPlayingPlaylist &&
-                                playlist.isCurrent(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setKeepPaused(false);
+                                playlist.isPlayingIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // Restart from beginning
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.trackAt(position), 0);
+                                audioCacheService.setFileBytes(playlist.uriAt(position), 0);
                             }
 
                             restarted = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.trackAt(position), 0);
+                            audioCacheService.setFileBytes(playlist.uriAt(position), 0);
                             restarted = true;
                         }
 
@@ -1576,10 +1576,10 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 }
                 case GROUP_DELETE_FILE : {
                     if (playlist != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.itemAt(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent i = new Intent("com.mivorio.dev455392.app980266.AudioCache.action.DELETE",
@@ -1693,12 +1693,12 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
     private void showRationaleDialog(String rationale,
                                      DialogInterface.OnClickListener okListener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(rationale)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(rationale)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1809,7 +1809,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
      * main thread swaps the progress dialog for the track-info dialog. An empty or null result
      * shows the title and description only.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    private void showTrackInfo(final AudioItem item, final AudioResult result) {
         infoTask = null;
         pendingItem = null;
 
@@ -1819,20 +1819,20 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(Audio539236.DIALOG_PROGRESS);
                     if (result != null &&
-                            result != PlaylistResult.empty()) {
+                            result != AudioResult.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (result.getSongTitle().length() > 0) {
+                        if (result.description().length() > 0) {
                             Audio539236.this.trackInfoTitle =
                                 item.title +
                                 newline + newline +
-                                result.getSongTitle();
+                                result.description();
                         }
                         else {
                             Audio539236.this.trackInfoTitle = item.title;
                         }
                         Audio539236.this.trackInfoShoutcast =
-                            Audio539236.this.getString(result.status != 0 ?
+                            Audio539236.this.getString(result.streamStatus != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                                 newline +
@@ -1892,10 +1892,10 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
 
-                dialog = (new android.support.v7.app.c.a(this))
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this))
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both dismiss paths clear the flag, so a closed dialog is not
@@ -1903,13 +1903,13 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case DIALOG_PROGRESS :
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2119,13 +2119,13 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams are looked up online unless this URI matches lastBadHtml, in
                     // which case the dialog is shown with the empty result.
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         if (isNewInfoUrl(item.uri)) {
                             pendingItem = item;
 
-                            InfoListener infoListener = new InfoListener() {
-                                public void onPostExecute(AudioItem mediaItem, PlaylistResult result) {
-                                    showTrackInfo(mediaItem, result);
+                            AudioResultListener infoListener = new AudioResultListener(this, item) {
+                                @Override void setMetadataFields(AudioResult result) {
+                                    showTrackInfo(this.item, result);
                                 }
                             };
 
@@ -2136,16 +2136,16 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                         }
                         else {
                             // Show with no metadata info
-                            showTrackInfo(item, PlaylistResult.empty());
+                            showTrackInfo(item, AudioResult.empty());
                         }
                     }
                     else {
                         pendingItem = item;
 
                         // Offline
-                        InfoListener infoListener = new InfoListener() {
-                            public void onPostExecute(AudioItem mediaItem, PlaylistResult result) {
-                                showTrackInfo(mediaItem, result);
+                        AudioResultListener infoListener = new AudioResultListener(this, item) {
+                            @Override void setMetadataFields(AudioResult result) {
+                                showTrackInfo(this.item, result);
                             }
                         };
 
@@ -2258,11 +2258,11 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.itemAt(position);
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         // Stream
                         Toast.makeText(Audio539236.this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2391,7 +2391,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                     trackDescription += ")"; // Close paren
                 }
 
-                if (item.isOnline()) {
+                if (item.showsUri()) {
                     // Add URL, since this is an online station
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
@@ -2426,14 +2426,14 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                Intent intent = new Intent(audioService.getPlayAction(),
+                audioService.startIndex = 0;
+                Intent intent = new Intent(audioService.playAction(),
                     null, this, audioService.getClass());
                 // If the playlist is null the service is told to play index 0. If there is no
                 // current track, getCurrentIndex may give -1.
                 int startPosition = 0;
                 if (playlist != null) {
-                    startPosition = playlist.getCurrentIndex();
+                    startPosition = playlist.currentIndex();
                 }
                 intent.putExtra("com.mivorio.dev455392.app980266.extra.TRACK_INDEX", startPosition);
                 intent.putExtra("com.mivorio.dev455392.app980266.extra.PLAYER_TYPE", 0);
@@ -2445,14 +2445,14 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getPauseAction(),
+                Intent intent = new Intent(audioService.pauseAction(),
                     null, this, audioService.getClass());
                 startService(intent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(),
+                Intent intent = new Intent(audioService.stopAction(),
                     null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2461,7 +2461,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
             // While this playlist is playing, the service changes track. Otherwise only the local
             // cursor moves and the list is redrawn.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.previousAction(),
                     null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2478,12 +2478,12 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(),
+                Intent intent = new Intent(audioService.nextAction(),
                     null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceCause.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2494,12 +2494,12 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            if (Playlist.ShuffleMode.SEQUENTIAL == getShuffleMode()) {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+            if (Playlist.Order.SEQUENTIAL == getShuffleMode()) {
+                setShuffleMode(Playlist.Order.SHUFFLE,
                     getString(R.string.audio_shuffle_is_on));
             }
             else {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                setShuffleMode(Playlist.Order.SEQUENTIAL,
                     getString(R.string.audio_shuffle_is_off));
             }
         }
@@ -2529,7 +2529,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             this.refreshPending = false;
         }
         else {
@@ -2539,7 +2539,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         this.refreshPending = false;
@@ -2557,7 +2557,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Get service and save reference
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
             
             // Update player state
@@ -2566,7 +2566,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
             // Blink the elapsed time while this playlist is paused
             if (audioService != null &&
                     isPlayingPlaylist() &&
-                    audioService.getState() == AudioService.State.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2579,10 +2579,10 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 // empty list receives the local list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy of the same playlist
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         Audio539236.this.playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setKeepPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter audioAdapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
@@ -2594,8 +2594,8 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Update service with local playlist
                     audioService.setPlaylist(Audio539236.this.playlist);
-                    audioService.retryCount = 0;
-                    audioService.setKeepPaused(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Now that the list is definitely current, continue the autoplay
@@ -2625,13 +2625,13 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Get service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
             // Set local cache
             // Do this each time the service starts, since other clients
             // might set different caches
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setLocalCacheFilename("Audio539236_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio539236_cache.dat");
         }
 
         @Override
@@ -2670,10 +2670,10 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
 				intent.getIntExtra("com.mivorio.dev455392.app980266.extra.PLAYER_TYPE", 0);
 				
 				// valueOf throws if the STATE extra is missing or is not a State name.
-				switch(AudioService.State.valueOf(stateText)) {
+				switch(AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing :
                         if (audioService != null) {
-                            Audio539236.this.setTrackTitle(audioService.getNowPlayingText());
+                            Audio539236.this.setTrackTitle(audioService.getTrackTitle());
                         }
                         setPlayPauseVisibility(true);
                         stopBlinking();
@@ -2729,7 +2729,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                     text1.length() == 0) {
                     text1 = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         Audio539236.this.statusText != null &&
                         !Audio539236.this.statusText.equals(Audio539236.this.getString(R.string.no_track))) {
                     text1 = "";
@@ -2767,18 +2767,18 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 // non-null list. A service with no list counts as playing this one.
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     playingPlaylist = false;
                 }
 
                 // Taken before the swap so the user's modes carry over to the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.Order shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio539236_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.order = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -2791,7 +2791,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerState();
@@ -2799,7 +2799,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                     // Blink the elapsed time while this playlist is paused
                     if (audioService != null &&
                             isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.State.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2812,17 +2812,17 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 boolean playingPlaylist = true;
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     playingPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.Order shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio539236_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.order = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -2832,7 +2832,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2864,14 +2864,14 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getVersion();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int currentTrackIndex = servicePlaylist.getCurrentIndex();
+                    int currentTrackIndex = servicePlaylist.currentIndex();
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.get(currentTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.itemAt(currentTrackIndex), audioService.getCurrentItem())) {
                         // Replace track index with new index
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2892,7 +2892,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2968,7 +2968,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 if (titleView == null ||
                         statusText == null ||
                         statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(audioService.getNowPlayingText());
+                    this.setTrackTitle(audioService.getTrackTitle());
                 }
 
                 int playerPosition = audioService.getPosition();
@@ -3089,7 +3089,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
+    private void updateShuffleIcon(Playlist.Order mode) {
         ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             // Shuffle on keeps the current drawable and only switches the tint.
@@ -3133,7 +3133,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
                     // This filter is immediately replaced by the SRC_IN tint on the next line.
-                    image.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default :
@@ -3236,7 +3236,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Assumes playerState is non-null. name() throws otherwise.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
 
                     editor.commit();
@@ -3264,88 +3264,88 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && 
                     activity.audioCacheService != null) {
 
-                boolean storageMounted = CacheSettings.isStorageAvailable();
-                boolean aggressiveCacheCleanup = CacheSettings.isAggressiveCleanup();
+                boolean storageMounted = StorageChecker.isStorageAvailable();
+                boolean aggressiveCacheCleanup = StorageChecker.canAutoDownload();
 
                 // Go through playlist and set defaults based on cache
                 // Also update requests list based on cache
                 if (activity.audioService != null) {
                     boolean playingPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentPlaylistItem = playingPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.itemAt(i);
                         if (playlistItem != null) {
                             String url = playlistItem.uri;
 
                             boolean audioItemEquals =
-                                playlistItem.isSameItem(currentPlaylistItem);
+                                playlistItem.isSameAs(currentPlaylistItem);
 
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Supposed to be cached, so verify file existence
                                     // or mark as not downloaded so that Queue can download it
                                     boolean fileExists = false;
                                     if (storageMounted &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                         File file = new File(
-                                            activity.audioCacheService.getCachePath(cacheItem.filename));
+                                            activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
-                                         activity.audioCacheService.setCached(url, false);
+                                         activity.audioCacheService.setFileFlag(url, false);
                                          changed = true;
                                     }
                                 }
                                 else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         // Check state of file on disk,
                                         // otherwise reset to not downloaded
                                         boolean fileExists = false;
                                         if (storageMounted &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0) {
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
                                             File file = new File(
-                                                activity.audioCacheService.getCachePath(cacheItem.filename));
+                                                activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             fileExists = file.exists();
                                         }
                                         if (fileExists) {
                                             // Leave enabled, since data was preserved
                                             // but ensure that cache has an item for this
-                                            activity.audioCacheService.setCached(url, true);
+                                            activity.audioCacheService.setFileFlag(url, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                            activity.audioCacheService.setFileStatus(url, CacheItem.CacheStatus.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.State cacheState =
-                                    cacheItem.state;
+                                CacheItem.CacheStatus cacheState =
+                                    cacheItem.status;
                                 // In aggressive cleanup mode, queued remote, non-live items are
                                 // queued again.
                                 if (aggressiveCacheCleanup &&
-                                        cacheState == CacheItem.State.QUEUED) {
+                                        cacheState == CacheItem.CacheStatus.QUEUED) {
                                     // Re-queue remote items still waiting for download
                                     if (playlistItem.isRemote() &&
-                                            !playlistItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(playlistItem.uri);
+                                            !playlistItem.streamType.isLive()) {
+                                        activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 }
-                                else if (cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) {
+                                else if (cacheState == CacheItem.CacheStatus.PLAYING ||
+                                        cacheState == CacheItem.CacheStatus.STREAMING) {
                                     if (!playingPlaylist ||
                                             !audioItemEquals) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setFileStatus(url, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3355,15 +3355,15 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                             if (playingPlaylist && audioItemEquals) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setFileStatus(url, CacheItem.CacheStatus.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setFileStatus(url, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setFileStatus(url, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3373,50 +3373,50 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.itemAt(i);
                         if (playlistItem != null) {
                             String url = playlistItem.uri;
 
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Check state of file on disk,
                                     // otherwise reset to not downloaded
                                     boolean fileExists = false;
                                     if (storageMounted &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                         File file = new File(
-                                            activity.audioCacheService.getCachePath(cacheItem.filename));
+                                            activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setFileFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         // Check state of file on disk,
                                         // otherwise reset to not downloaded
                                         boolean fileExists = false;
                                         if (storageMounted &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0) {
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
                                             File file = new File(
-                                                activity.audioCacheService.getCachePath(cacheItem.filename));
+                                                activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             fileExists = file.exists();
                                         }
                                         if (fileExists) {
                                             // Leave enabled, since data was preserved
                                             // but ensure that cache has an item for this
-                                            activity.audioCacheService.setCached(url, true);
+                                            activity.audioCacheService.setFileFlag(url, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                            activity.audioCacheService.setFileStatus(url, CacheItem.CacheStatus.NONE);
                                         }
                                         changed = true;
                                     }

@@ -198,12 +198,12 @@ public class Audio539236_PlaylistManager extends IntentService {
                                     String[] pp_trackTypes = resources.getStringArray(trackTypesResID);
 
                                     // carry the loaded playlist's properties over to the expanded one
-                                    expander.loadedTime = playlist.loadedTime;
-                                    expander.modifiedTime = playlist.modifiedTime;
-                                    expander.backup = playlist.backup;
-                                    expander.options = playlist.options;
+                                    expander.title = playlist.title;
+                                    expander.url = playlist.url;
+                                    expander.imageFilename = playlist.imageFilename;
+                                    expander.type = playlist.type;
 
-                                    expandedPlaylist = expander.expand(pp_filenames, pp_names, pp_descriptions, pp_trackTypes).getPlaylist();
+                                    expandedPlaylist = expander.addTracks(pp_filenames, pp_names, pp_descriptions, pp_trackTypes).build();
                                 }
                             }
                         }
@@ -267,7 +267,7 @@ public class Audio539236_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.isFailed()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     long loadedAge = currentTime - loader.timestamp; // age of the loaded data
                     // a max age of 0 or less disables the staleness check
                     if ((maxAgeMillisecs <= 0) || ((loadedAge >= 0) && (loadedAge <= maxAgeMillisecs))) {

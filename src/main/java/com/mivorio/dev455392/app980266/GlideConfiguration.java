@@ -6,10 +6,10 @@ import com.bumptech.glide.load.DecodeFormat;
 /**
  * Glide module hook that sets the bitmap format used for decoding.
  */
-public class GlideConfiguration implements com.bumptech.glide.d.a {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
     @Override
-    public final void a(GlideBuilder builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // Full 32-bit colour instead of a smaller format, trading memory for image quality.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 }

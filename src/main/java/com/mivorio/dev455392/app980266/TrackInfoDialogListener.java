@@ -2,10 +2,10 @@ package com.mivorio.dev455392.app980266;
 
 final class TrackInfoDialogListener implements DialogListener
 {
-	final Audio539232 owner;
+	final Audio539004 owner;
     final AudioItem item;
     
-    TrackInfoDialogListener(final Audio539232 owner, final AudioItem item)
+    TrackInfoDialogListener(final Audio539004 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -19,26 +19,26 @@ final class TrackInfoDialogListener implements DialogListener
 	{
 		// Dismisses dialog 3 before showing dialog 2 with the fetched details.
 		owner.removeDialog(3);
-		Audio539232.access$4500(owner);
-		owner.infoTitle = item.title;
+		owner.resetTrackInfo();
+		owner.trackTitle = item.title;
 		if (info != null)
 		{
-			owner.infoArtist = info.artist;
-			owner.infoAlbum = info.album;
-			owner.infoGenre = info.genre;
+			owner.trackArtist = info.artist;
+			owner.trackAlbum = info.album;
+			owner.trackYear = info.year;
 		}
 		else
 		{
 			// Without info, the fields are blanked so values from an earlier track are not shown.
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
 		}
-		owner.infoExtra = "";
-		owner.infoDescription = item.description;
-		Audio539232.access$4300(owner);
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.updateTrackInfoView();
 		owner.showingTrackInfo = true;
-		Audio539232.access$4700(owner);
+		owner.refreshTrackInfoView();
 		owner.showDialog(2);
 	}
 }

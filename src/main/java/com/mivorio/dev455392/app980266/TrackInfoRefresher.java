@@ -6,10 +6,10 @@ package com.mivorio.dev455392.app980266;
  */
 final class TrackInfoRefresher implements Runnable
 {
-	final Audio539232 owner;
+	final Audio539004 owner;
     final AudioItem item;
     
-    TrackInfoRefresher(final Audio539232 owner, final AudioItem item)
+    TrackInfoRefresher(final Audio539004 owner, final AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -19,15 +19,15 @@ final class TrackInfoRefresher implements Runnable
     public final void run()
 	{
 		owner.removeDialog(3);
-		Audio539232.access$4500(owner);
-		Audio539232.access$4700(owner);
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoGenre = "";
-		owner.infoExtra = "";
-		owner.infoDescription = item.description;
-		Audio539232.access$4300(owner);
+		owner.resetTrackInfo();
+		owner.refreshTrackInfoView();
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.updateTrackInfoView();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -5,10 +5,10 @@ package com.mivorio.dev455392.app980266;
  */
 final class TrackResultListener implements OnlineInfoTask.ResultListener
 {
-	final Audio539232 owner;
+	final Audio539004 owner;
 	final AudioItem item;
 
-	TrackResultListener(final Audio539232 owner, final AudioItem item)
+	TrackResultListener(final Audio539004 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -17,7 +17,7 @@ final class TrackResultListener implements OnlineInfoTask.ResultListener
 	@Override
 	public final void onResult(final AudioResult result)
 	{
-		Audio539232.access$2900(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 	
 	@Override
@@ -27,7 +27,7 @@ final class TrackResultListener implements OnlineInfoTask.ResultListener
 		if ((errorCode == -3)
 				|| errorCode == -1)
 		{
-			owner.errorMessage = message;
+			owner.lastBad7Html = message;
 		}
 	}
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class UnableToGetInfoToast implements Runnable
 {
-	final Audio539232 owner;
+	final Audio539004 owner;
 
-	UnableToGetInfoToast(final Audio539232 owner)
+	UnableToGetInfoToast(final Audio539004 owner)
 	{
 		this.owner = owner;
 	}
