@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -308,7 +310,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
    * Runs after the metadata task finishes and may be called off the UI thread, so the dialog work
    * is posted to the handler.
    */
-  private void showTrackInfo(final AudioItem item, final AudioResult result) {
+  void showTrackInfo(final AudioItem item, final AudioResult result) {
     this.metadataTask = null;
     this.pendingItem = null;
     if(this.handler != null) {
@@ -1717,7 +1719,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
           }
         }
       );
-      dialog = builder.create();
+      dialog = this.trackInfoDialog = builder.create();
     break;
     default:
       dialog = super.onCreateDialog(id);
@@ -1735,6 +1737,36 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
       isNew = true;
     } // End if
     return isNew;
+  }
+  
+  private Dialog trackInfoDialog;
+
+  // Blanks the track info fields; the dialog opens at the top again
+  void resetTrackInfo() {
+    this.trackTitle = "";
+    this.trackArtist = "";
+    this.trackAlbum = "";
+    this.trackYear = "";
+    this.trackShoutcast = "";
+    this.trackDescription = "";
+    this.trackInfoScrollY = 0;
+  }
+
+  // Shows the current fields in the track info dialog once it exists
+  void updateTrackInfoView() {
+    if(this.trackInfoDialog != null) {
+      this.onPrepareDialog(2, this.trackInfoDialog);
+    }
+  }
+
+  // Scrolls the track info view to its saved offset
+  void refreshTrackInfoView() {
+    if(this.trackInfoView != null) {
+      View scrollview = this.trackInfoView.findViewById(R.id.scrollview);
+      if(scrollview != null) {
+        scrollview.scrollTo(0, this.trackInfoScrollY);
+      }
+    }
   }
   
   boolean showingTrackInfo;
@@ -1919,7 +1951,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
           else {
             this.pendingItem = item;
             // Retrieve track info
-            OnlineResultListener listener = new OnlineResultListener(this, item);
+            Audio539004$16 listener = new Audio539004$16(this, item);
             // Create the AsyncTask
             OnlineInfoTask onlineInfoTask = new OnlineInfoTask(listener);
             this.metadataTask = onlineInfoTask;

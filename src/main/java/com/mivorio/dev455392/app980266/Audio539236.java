@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1010,10 +1012,10 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.Order getSavedShuffleMode() {
         SharedPreferences prefs = this.getPrefs();
-        // Enum.valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode
+        // Enum.valueOf throws IllegalArgumentException if the stored name is not an Order
         // constant.
         return prefs != null ?
-            Playlist.Order.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) :
+            Playlist.Order.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.Order.SEQUENTIAL.name())) :
             null;
     }
 
@@ -1804,12 +1806,43 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_PROGRESS = 3;
     private static final int DIALOG_TRACK_INFO = 2;
 
+    private Dialog trackInfoDialog;
+
+    // Blanks the track info fields; the dialog opens at the top again
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    // Shows the current fields in the track info dialog once it exists
+    void updateTrackInfoView() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
+        }
+    }
+
+    // Scrolls the track info view to its saved offset
+    void refreshTrackInfoView() {
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, trackInfoScrollY);
+            }
+        }
+    }
+
+
     /**
      * Called from the info task's completion callback. It clears the in-flight state, then on the
      * main thread swaps the progress dialog for the track-info dialog. An empty or null result
      * shows the title and description only.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         infoTask = null;
         pendingItem = null;
 
@@ -1892,7 +1925,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
 
-                dialog = (new AlertDialog.Builder(this))
+                dialog = trackInfoDialog = (new AlertDialog.Builder(this))
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2130,7 +2163,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                             };
 
                             OnlineInfoTask onlineTask = new OnlineInfoTask(
-                                    infoListener);
+                                    new Audio539236$16(this, item));
                             infoTask = onlineTask;
                             onlineTask.execute(new String[]{item.uri});
                         }

@@ -1,5 +1,8 @@
 package com.mivorio.dev455392.app980266;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
@@ -11,5 +14,9 @@ public class GlideConfiguration implements com.bumptech.glide.module.GlideModule
     public void applyOptions(Context context, GlideBuilder builder) {
         // Full 32-bit colour instead of a smaller format, trading memory for image quality.
         builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
