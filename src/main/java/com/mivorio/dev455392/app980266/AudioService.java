@@ -305,6 +305,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(item.uri);
             }
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             fail(item);
             return;
         }

@@ -83,10 +83,20 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 if (actionBar != null) {
                     actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
                 }
-                Drawable background = toolbar.getBackground();
-                int toolbarColor = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1;
-                onToolbarSwatchReady(toolbarColor, -1);
             }
+        }
+    }
+
+    /**
+     * The screen's own onCreate has built its views by now, so the toolbar colour is handed on
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (toolbar != null) {
+            Drawable background = toolbar.getBackground();
+            int toolbarColor = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1;
+            onToolbarSwatchReady(toolbarColor, -1);
         }
     }
 
