@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +31,16 @@ final class Host {
 
     Host(Application app) {
         this.app = app;
+        // a new process: the playlist managers hold no playlist yet
+        Audio539004_PlaylistManager.setCurrentPlaylist(null);
+        Audio539236_PlaylistManager.setLastPlaylist(null);
+        try {
+            Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcastManager.setAccessible(true);
+            broadcastManager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         audioService = Robolectric.buildService(AudioService.class).create().get();
         running.put(AudioService.class, audioService);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),

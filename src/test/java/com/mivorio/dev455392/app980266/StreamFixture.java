@@ -1,0 +1,54 @@
+package com.mivorio.dev455392.app980266;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/** The stream server the screens' arrays name (localhost:8765), serving fixed test answers. */
+final class StreamFixture implements AutoCloseable {
+    static final String SONG = "http://localhost:8765/song.wav";
+    static final String LIVE = "http://localhost:8765/live";
+    static final byte[] SONG_BYTES = new byte[3000];
+    private final HttpServer server;
+    volatile String status = "3,1,5,32,4,64,Test Song";
+
+    StreamFixture() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body;
+            String type;
+            if (path.equals("/live/7.html")) {
+                body = ("<html><body>" + status + "</body></html>").getBytes(StandardCharsets.UTF_8);
+                type = "text/html";
+            } else if (path.equals("/list.m3u")) {
+                body = ("#EXTM3U\n#EXTINF:2,Remote song\n" + SONG + "\n").getBytes(StandardCharsets.UTF_8);
+                type = "audio/x-mpegurl";
+            } else if (path.equals("/song.wav")) {
+                body = SONG_BYTES;
+                type = "audio/wav";
+            } else if (path.equals("/page.html")) {
+                body = "<html></html>".getBytes(StandardCharsets.UTF_8);
+                type = "text/html";
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
