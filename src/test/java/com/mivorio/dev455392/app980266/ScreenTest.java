@@ -27,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-4, 6, 8 and 9 on both screens, driven through their views and menus. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
     public static Collection<Object[]> screens() {

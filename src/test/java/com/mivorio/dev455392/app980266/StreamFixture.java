@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The stream server the screens' arrays name (localhost:8765), serving fixed test answers. */
 final class StreamFixture implements AutoCloseable {
@@ -14,6 +15,7 @@ final class StreamFixture implements AutoCloseable {
     static final byte[] SONG_BYTES = new byte[3000];
     private final HttpServer server;
     volatile String status = "3,1,5,32,4,64,Test Song";
+    final AtomicInteger statusRequests = new AtomicInteger();
 
     StreamFixture() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
@@ -22,6 +24,7 @@ final class StreamFixture implements AutoCloseable {
             byte[] body;
             String type;
             if (path.equals("/live/7.html")) {
+                statusRequests.incrementAndGet();
                 body = ("<html><body>" + status + "</body></html>").getBytes(StandardCharsets.UTF_8);
                 type = "text/html";
             } else if (path.equals("/list.m3u")) {
