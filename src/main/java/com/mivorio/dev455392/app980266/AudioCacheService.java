@@ -857,17 +857,17 @@ public class AudioCacheService extends Service implements CacheManager {
         }
         String toPath = "";
         boolean downloadStarted = false;
-        // The notification is shown before the checks below, so the service is in the foreground
-        // before it starts the downloader.
-        Notification notification = getNotificationBuilder()
-                .setContentText(toPath)
-                .build();
-        showDownloadNotification(notification);
         if (cache != null && from != null && from.length() > 0) {
             // toPath is assigned inside the condition only after isDownloaded returns true. The
             // else branch therefore reports the existing file's path.
             if (overwrite || !cache.isDownloaded(from) || !new File((toPath = cache.getPath(from))).exists()) {
                 if (StorageChecker.isStorageAvailable()) {
+                    // The notification is shown before the downloader starts, so the service is in
+                    // the foreground while it runs; only a download that starts is counted.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText(toPath)
+                            .build();
+                    showDownloadNotification(notification);
                     cache.setStatus(from, CacheItem.CacheStatus.QUEUED);
                     // The cache directory is created before the path is generated, so the
                     // downloader can write into it.

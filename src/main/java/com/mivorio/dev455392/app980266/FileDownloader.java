@@ -87,17 +87,22 @@ public class FileDownloader extends IntentService {
                             progressListener.cancelled = true;
                         }
                         sendCancelled(fromUri, intent);
-                        stopSelf();
                     }
                 }
             }
         }
-        // Cancel intents still reach the queue and are handled like a download request.
+        // Cancel intents still reach the queue, where onHandleIntent skips them, so the service
+        // stops once the queued downloads are done.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        // A cancel ends only the download it was meant for.
+        cancelled = false;
         // Stored in volatile fields because the main thread reads them while a cancel is checked.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

@@ -57,6 +57,16 @@ final class Host {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(source), key, value);
     }
 
+    /** The running instance of a service that stays up, such as AudioCacheService. */
+    <T extends Service> T service(Class<T> type) {
+        return type.cast(running.get(type));
+    }
+
+    /** Stops a running service, as the host does when it has no work. */
+    void stop(Class<? extends Service> type) {
+        running.remove(type).onDestroy();
+    }
+
     /** Runs the main looper and every service started meanwhile, until nothing is left to do. */
     void run() {
         for (int round = 0; round < 100; round++) {

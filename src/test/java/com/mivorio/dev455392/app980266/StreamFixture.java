@@ -12,7 +12,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class StreamFixture implements AutoCloseable {
     static final String SONG = "http://localhost:8765/song.wav";
     static final String LIVE = "http://localhost:8765/live";
+    static final String SLOW = "http://localhost:8765/slow.wav";
+    static final String PAGE = "http://localhost:8765/page.html";
     static final byte[] SONG_BYTES = new byte[3000];
+    static final int SLOW_BYTES = 8 << 20;
     private final HttpServer server;
     volatile String status = "3,1,5,32,4,64,Test Song";
     final AtomicInteger statusRequests = new AtomicInteger();
@@ -33,6 +36,18 @@ final class StreamFixture implements AutoCloseable {
             } else if (path.equals("/song.wav")) {
                 body = SONG_BYTES;
                 type = "audio/wav";
+            } else if (path.equals("/slow.wav")) {
+                exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+                exchange.sendResponseHeaders(200, SLOW_BYTES);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    for (int sent = 0; sent < SLOW_BYTES; sent += 65536) {
+                        out.write(new byte[65536]);
+                        Thread.sleep(25);
+                    }
+                } catch (IOException | InterruptedException e) {
+                    // the download was stopped
+                }
+                return;
             } else if (path.equals("/page.html")) {
                 body = "<html></html>".getBytes(StandardCharsets.UTF_8);
                 type = "text/html";
