@@ -434,7 +434,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
       return;
     }
     if (this.autoPlayTrack > -1) {
-      // Playback is started when the service is active, or when it is paused on a different
+      // Playback is started when the service is stopped, or when it is paused on a different
       // playlist. A paused service on this playlist is left alone so its position is kept.
       boolean matchesService = this.playlist.matches(this.audioService.getPlaylist());
       if (this.audioService.isStopped()) {

@@ -364,7 +364,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
             else {
                 // Make the playlist now, since we can never refresh it
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                // This id must match the one used in expandPlaylist. The playlist's isSameAs
+                // This id must match the one used in expandPlaylist. The playlist's matches
                 // comparisons against the service's copy may depend on it.
                 playlistExpander.key = "Audio539236/playlist_4";
                 playlistExpander = playlistExpander.withTracks(this,
@@ -2463,7 +2463,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.playAction(),
                     null, this, audioService.getClass());
                 // If the playlist is null the service is told to play index 0. If there is no
-                // current track, getCurrentIndex may give -1.
+                // current track, currentIndex may give -1.
                 int startPosition = 0;
                 if (playlist != null) {
                     startPosition = playlist.currentIndex();

@@ -33,6 +33,9 @@ final class StreamFixture implements AutoCloseable {
             } else if (path.equals("/list.m3u")) {
                 body = ("#EXTM3U\n#EXTINF:2,Remote song\n" + SONG + "\n").getBytes(StandardCharsets.UTF_8);
                 type = "audio/x-mpegurl";
+            } else if (path.equals("/list.pls")) {
+                body = ("[playlist]\nFile1=" + SONG + "\nTitle1=Pls song\nNumberOfEntries=1\n").getBytes(StandardCharsets.UTF_8);
+                type = "audio/x-scpls";
             } else if (path.equals("/song.wav")) {
                 body = SONG_BYTES;
                 type = "audio/wav";
