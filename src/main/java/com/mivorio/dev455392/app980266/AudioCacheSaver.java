@@ -1,6 +1,7 @@
 package com.mivorio.dev455392.app980266;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,22 +41,11 @@ public class AudioCacheSaver extends IntentService {
         if (cancelled) {
             result = "CANCELLED";
         } else if (cacheMap != null) {
-            OutputStream out = null;
             try {
-                byte[] bytes = cacheMap.toJson().toString().getBytes("UTF-8");
-                out = openFileOutput(fileName, MODE_PRIVATE);
-                out.write(bytes);
+                write(this, fileName, cacheMap);
                 result = "SAVED";
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
-            } finally {
-                if (out != null) {
-                    try {
-                        out.close();
-                    } catch (IOException e) {
-                        result = "ERROR";
-                    }
-                }
             }
         }
         stopForeground(true);
@@ -63,5 +53,18 @@ public class AudioCacheSaver extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+    }
+
+    /**
+     * Writes a cache map as JSON to a file in the app's private files
+     */
+    static void write(Context context, String fileName, AudioCacheMap cacheMap) throws IOException, JSONException {
+        byte[] bytes = cacheMap.toJson().toString().getBytes("UTF-8");
+        OutputStream out = context.openFileOutput(fileName, MODE_PRIVATE);
+        try {
+            out.write(bytes);
+        } finally {
+            out.close();
+        }
     }
 }

@@ -9,7 +9,6 @@ import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in a cache file that is not loaded: marks the URI downloaded at its
@@ -56,12 +55,7 @@ public class AudioCacheUpdater extends IntentService {
             if (cancelled) {
                 result = "CANCELLED";
             } else {
-                OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-                try {
-                    out.write(cacheMap.toJson().toString().getBytes("UTF-8"));
-                } finally {
-                    out.close();
-                }
+                AudioCacheSaver.write(this, fileName, cacheMap);
                 result = "SAVED";
             }
         } catch (IOException | JSONException | RuntimeException e) {

@@ -6,14 +6,16 @@ import android.content.Context;
  * Listener the screens extend for the info tasks: a result goes to setMetadataFields
  */
 public abstract class AudioResultListener implements OnlineInfoTask.ResultListener {
-    protected final Context context;
     /**
      * The item whose info was asked for
      */
     protected final AudioItem item;
 
+    /**
+     * @param context the screen that asked
+     * @param item the item whose info was asked for
+     */
     protected AudioResultListener(Context context, AudioItem item) {
-        this.context = context;
         this.item = item;
     }
 
