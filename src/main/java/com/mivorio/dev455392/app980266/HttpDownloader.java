@@ -58,6 +58,7 @@ public final class HttpDownloader {
             }
             listener.setTotalBytes(connection.getContentLength());
             long completed = 0;
+            long reported = -1;
             long nextReport = listener.getChunkSize();
             boolean stopped = false;
             InputStream in = connection.getInputStream();
@@ -70,6 +71,7 @@ public final class HttpDownloader {
                     completed += count;
                     if (completed >= nextReport) {
                         stopped = listener.onProgress(completed);
+                        reported = completed;
                         nextReport = completed + listener.getChunkSize();
                     }
                 }
@@ -77,7 +79,7 @@ public final class HttpDownloader {
                 out.close();
                 in.close();
             }
-            if (!stopped) {
+            if (!stopped && reported != completed) {
                 stopped = listener.onProgress(completed);
             }
             if (stopped || !partFile.renameTo(file)) {
