@@ -46,6 +46,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoPlay;
     private Playlist playlist;
     private MediaPlayer player;
+    /**
+     * Track the player holds, or -1
+     */
+    private int playerIndex = -1;
     private PlaybackState state = PlaybackState.Stopped;
     private LocalBroadcastManager broadcastManager;
     /**
@@ -131,7 +135,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     broadcastError(getString(R.string.error_no_playlist));
                 }
             } else if (state == PlaybackState.Paused && playlist != null
-                    && (trackIndex == -1 || trackIndex == playlist.currentIndex())) {
+                    && (trackIndex == -1 || trackIndex == playerIndex)) {
                 resume();
             } else {
                 play(trackIndex);
@@ -290,6 +294,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(trackIndex);
         AudioItem item = playlist.currentItem();
         releasePlayer();
+        playerIndex = trackIndex;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -348,6 +353,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null) {
             player.release();
             player = null;
+            playerIndex = -1;
         }
     }
 

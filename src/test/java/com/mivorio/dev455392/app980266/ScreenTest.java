@@ -28,7 +28,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 1-4, 6, 8 and 9 on both screens, driven through their views and menus. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -125,7 +127,10 @@ public class ScreenTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         tap(R.id.pause);
+        int pausedAt = host.audioService.getPosition();
+        assertTrue(pausedAt >= 1000);
         assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -134,6 +139,19 @@ public class ScreenTest {
         tap(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
         assertEquals(1, host.audioService.getPlaylist().currentIndex());
+        assertTrue(host.audioService.getPosition() >= pausedAt);
+
+        // a row tapped while paused plays its own track from the start
+        ShadowMediaPlayer[] created = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = shadow);
+        tap(R.id.pause);
+        tapRow(2);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        String source = ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(2)).uri;
+        assertEquals(DataSource.toDataSource(source), created[0].getDataSource());
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+        assertTrue(host.audioService.getPosition() < 1000);
+        assertEquals("0:00", text(R.id.time_current));
     }
 
     @Test
