@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
         if (parentId != -1) {
             // The ImageView can refer to one of its parent Views to confine its size
             if (widthRatio != 1.0 || heightRatio != 1.0) {
-                View p = (View)this.getParent();
+                View p = this.getParent() instanceof View ? (View)this.getParent() : null;
                 while (p != null) {
 
                     if (p.getId() == parentId) {
@@ -107,7 +107,7 @@ public class AspectRatioImageView extends ImageView {
                         break;
                     }
 
-                    p = (View)p.getParent();
+                    p = p.getParent() instanceof View ? (View)p.getParent() : null;
                 }
             }
         }
@@ -126,6 +126,13 @@ public class AspectRatioImageView extends ImageView {
                     // Calculate scale ratios for the dimensions.
                     double sx = Math.abs(availableW / w);
                     double sy = Math.abs(availableH / h);
+                    // An unspecified side has no limit, so it follows the other side's scale.
+                    if (widthMode == MeasureSpec.UNSPECIFIED) {
+                        sx = (heightMode == MeasureSpec.UNSPECIFIED) ? 1.0 : sy;
+                    }
+                    if (heightMode == MeasureSpec.UNSPECIFIED) {
+                        sy = sx;
+                    }
                     // The smaller scale makes the image fit both limits, e.g. 100x50 in 300x300
                     // gives s = 3 and 300x150.
                     double s = Math.min(sx, sy);

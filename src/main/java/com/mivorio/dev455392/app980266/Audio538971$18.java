@@ -16,7 +16,6 @@ final class Audio538971$18 implements Runnable {
         // Fill in the track details and show the dialog.
         outer.removeDialog(3);
         outer.resetTrackInfo();
-        outer.refreshTrackInfoView();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
@@ -25,6 +24,7 @@ final class Audio538971$18 implements Runnable {
         outer.trackDescription = item.description;
         outer.updateTrackInfoView();
         outer.showingTrackInfo = true;
+        outer.refreshTrackInfoView();
         outer.showDialog(2);
     }
 }

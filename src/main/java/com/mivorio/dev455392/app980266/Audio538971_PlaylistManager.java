@@ -177,6 +177,10 @@ public class Audio538971_PlaylistManager extends IntentService {
                 	this.broadcastError(null, playlistId);
             		return;
             	}
+            	// A cancel seen before expanding has been reported by buildPlaylist.
+            	if (cancelled) {
+            		return;
+            	}
 
             	// Return success or fail?
             	if (playlist != null) {
@@ -253,6 +257,9 @@ public class Audio538971_PlaylistManager extends IntentService {
 	                    AudioService.onPlaylistLoaded(playlist);
 	                }
                 }
+                else if (loader.hasFailed()) {
+                	this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
         	}
             catch (FileNotFoundException e) {
     			// A missing file is reported as NOT_FOUND rather than an error.
@@ -271,8 +278,7 @@ public class Audio538971_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        // A cancel that arrives before expansion starts reports here, and onHandleIntent
-        // broadcasts again after the null return.
+        // A cancel that arrives before expansion starts reports here.
         if (cancelled) {
         	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         	this.broadcastError(null, currentPlaylist.id);

@@ -18,9 +18,6 @@ final class Audio539004$18 implements Runnable {
         // The progress dialog is removed first, as in the listener that receives fetched info.
         owner.removeDialog(3);
         owner.resetTrackInfo();
-        // Here the view is refreshed before the fields are filled in; updateTrackInfoView below
-        // then shows the new values.
-        owner.refreshTrackInfoView();
         owner.trackTitle = item.title;
         owner.trackArtist= "";
         owner.trackAlbum= "";
@@ -29,6 +26,7 @@ final class Audio539004$18 implements Runnable {
         owner.trackDescription = item.description;
         owner.updateTrackInfoView();
         owner.showingTrackInfo = true;
+        owner.refreshTrackInfoView();
         owner.showDialog(2);
     }
 }

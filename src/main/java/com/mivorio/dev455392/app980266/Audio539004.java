@@ -811,7 +811,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
       this.cacheSyncTask = null;
     }
     // Pairs with the bind in onStart; both flags are reset so the next onStart binds again.
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBinding) {
       this.unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
@@ -1481,7 +1481,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return this.getString(R.string.listening_to, shareTrackTitle);
+    return shareTrackTitle.length() == 0 ? shareTrackTitle : this.getString(R.string.listening_to, shareTrackTitle);
   }
   
   //----------------------------------------------------
@@ -1970,7 +1970,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
             try {
               // Execute the task
               String assetUri = item.uri;
-              String prefix = this.playlist.folder;
+              String prefix = this.playlist != null ? this.playlist.folder : null;
               // Asset paths are relative to the playlist folder; for example folder "music" and
               // uri "a.mp3" open "music/a.mp3".
               if(prefix != null && !"".equals(prefix)) {

@@ -315,6 +315,7 @@ public class Audio539004_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null && null != (resources = getResources())) {
                     playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                     if (playlistExpander != null) {
@@ -384,8 +385,11 @@ public class Audio539004_PlaylistManager extends IntentService {
                 long timestamp = System.currentTimeMillis();
                 long diffMilli;
                 playlistStore.load(this, filename);
-                // A cancelled or failed load gives null and does not change the status here.
+                // A cancelled or failed load gives null; only a failed one sets the status here.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     newPlaylist = null;
                 } else {
                     diffMilli = timestamp - playlistStore.timestamp;

@@ -246,6 +246,7 @@ public class Audio539231_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null)
                     {
@@ -349,6 +350,10 @@ public class Audio539231_PlaylistManager
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long loadedPlaylistAgeInMillis = nowInMillis

@@ -170,11 +170,11 @@ public class Audio539232_PlaylistManager extends IntentService {
 				// ERROR_SAVING.
 				boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-				// A cancel received before the work starts skips the expansion but still falls
-				// through to the checks below.
+				// A cancel received before the work starts skips the expansion.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (source != null) {
 					
@@ -260,6 +260,8 @@ public class Audio539232_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -15,7 +15,6 @@ final class Audio539236$18 implements Runnable {
 		// location are filled in.
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
-		audio.refreshTrackInfoView();
 		// The remaining fields are cleared so no previous track's details appear.
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -25,6 +24,7 @@ final class Audio539236$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoView();
 		audio.showingTrackInfo = true;
+		audio.refreshTrackInfoView();
 		audio.showDialog(2);
 	}
 }

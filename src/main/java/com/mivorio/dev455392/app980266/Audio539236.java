@@ -643,9 +643,8 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind audio service
-        if (serviceBound) {
-            // unbindService is called only when a bind actually completed, as recorded by
-            // serviceBound.
+        if (serviceBound || serviceBinding) {
+            // A bind still in flight is unbound too, so the next start binds again.
             unbindService(audioConnection);
 
             serviceBound = false;
@@ -2190,7 +2189,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                                 String fileUri = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "music" and uri "a.mp3" give "music/a.mp3".
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null &&
                                         !"".equals(playlistFolder)) {
                                     fileUri = playlistFolder + "/" + fileUri;
@@ -2443,9 +2442,8 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // This result is never empty, because listening_to adds its own text. The
-        // shareText.length() == 0 checks therefore never fire for it.
-        return getString(R.string.listening_to, trackDescription);
+        // An empty description stays empty, so the callers fall back to the app's name.
+        return trackDescription.length() == 0 ? trackDescription : getString(R.string.listening_to, trackDescription);
     }
 
     ////////////////

@@ -152,8 +152,7 @@ public class Audio539236_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status sent here is whatever loadPlaylist last set (NOT_FOUND, STALE
-                        // or ERROR_LOADING), or LOADING if the loader was neither cancelled nor
-                        // failed but still produced nothing.
+                        // or ERROR_LOADING).
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         localSend(broadcastIntent);
@@ -183,6 +182,7 @@ public class Audio539236_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = this.getResources();
@@ -209,9 +209,7 @@ public class Audio539236_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // An expander left over from a previous EXPAND can still be cancelled here
-                    // when this run skipped expansion because of the cancelled flag. Either way
-                    // the outcome is reported as CANCELLED_EXPANDING.
+                    // An expansion cancelled while it ran is reported as CANCELLED_EXPANDING.
                     if((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistID);
@@ -277,6 +275,8 @@ public class Audio539236_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first

@@ -154,6 +154,9 @@ public class AudioCacheService extends Service implements CacheManager {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                             loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
+                            // The dropped reply still ends its load, so that file can be loaded again.
+                            loadingFileName = "";
                         }
                     }
                 }
@@ -342,9 +345,12 @@ public class AudioCacheService extends Service implements CacheManager {
                     toPath = broadcastIntent.getStringExtra("com.mivorio.dev455392.app980266.extra.TO_PATH");
                     AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
 
-                    // A download started by another component is tracked here as well, so its
-                    // completion also clears the pending set.
-                    trackPendingDownload(fromUri);
+                    // A download started by another component is tracked and counted here as
+                    // well, so its completion also clears the pending set and takes its own count.
+                    if (!isPendingDownload(fromUri)) {
+                        trackPendingDownload(fromUri);
+                        AudioCacheService.this.activeDownloads++;
+                    }
 
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.mivorio.dev455392.app980266.AudioCache.broadcast.DOWNLOADING");

@@ -145,9 +145,9 @@ public class FileDownloader extends IntentService {
         }
         File file = new File(toPath);
         if (file.isDirectory()) {
-            // toPath already validated not null above
+            // The name comes from the source address, validated not null above
             //noinspection ConstantConditions
-            final String name = URLUtil.guessFileName(toPath, null, null);
+            final String name = URLUtil.guessFileName(fromUri, null, null);
             if (name == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadProgressListener implements HttpDownloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent requestIntent;
 

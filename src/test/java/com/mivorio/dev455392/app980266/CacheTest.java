@@ -171,5 +171,10 @@ public class CacheTest {
         assertEquals(List.of("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
                 "FileDownloader.broadcast.DOWNLOADED"), broadcasts);
         assertEquals(StreamFixture.SONG_BYTES.length, new File(app.getCacheDir(), "song.wav").length());
+
+        // a folder as target: the file is named after the source address
+        download.putExtra(PREFIX + "extra.TO_PATH", app.getFilesDir().getPath());
+        start(download);
+        assertEquals(StreamFixture.SONG_BYTES.length, new File(app.getFilesDir(), "song.wav").length());
     }
 }

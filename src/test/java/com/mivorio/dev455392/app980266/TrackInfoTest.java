@@ -122,13 +122,31 @@ public class TrackInfoTest {
         assertEquals(0, server.statusRequests.get());
     }
 
+    /** Recreates the screen; the host then restores its dialog, which Robolectric's activity shadow leaves out. */
+    private void recreateWith(int dialogId) {
+        controller.recreate();
+        controller.get().showDialog(dialogId);
+        host.run();
+        while (!lookups.isEmpty()) {
+            lookups.remove(0).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void infoDialogSurvivesRecreation() {
-        trackInfo(3);
-        controller.recreate();
-        host.run();
+        trackInfo(3).dismiss();
+        recreateWith(2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Live radio\n\nTest Song", text(dialog, R.id.title_text));
+
+        // recreated while an asset's lookup runs, before a loaded playlist is back
+        dialog.dismiss();
+        ScreenTest.contextItem(controller.get(), 0, "Track info");
+        recreateWith(3);
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("A short tone at 440 Hz", text(dialog, R.id.description_text));
     }
 }

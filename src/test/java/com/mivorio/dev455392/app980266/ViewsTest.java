@@ -57,6 +57,19 @@ public class ViewsTest {
         measure(capped);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // no ancestor carries the id: the walk ends at the window's root
+        AspectRatioImageView unmatched = imageView(Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "3")
+                .addAttribute(R.attr.parentId, "@id/title_text").addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(unmatched);
+        measure(unmatched);
+        assertEquals(300, unmatched.getMeasuredWidth());
+
+        // in a vertical scroll the height is unspecified and follows the width
+        free.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, free.getMeasuredWidth());
+        assertEquals(150, free.getMeasuredHeight());
     }
 
     @Test
