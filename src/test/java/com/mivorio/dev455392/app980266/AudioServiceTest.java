@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 10: AudioService driven by intents, as the host starts it. */
+/** AudioService driven by intents, as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String PREFIX = "com.mivorio.dev455392.app980266.";

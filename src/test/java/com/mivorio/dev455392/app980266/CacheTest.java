@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 12 and 13: AudioCacheService and FileDownloader, started by intent as the host does. */
+/** AudioCacheService and FileDownloader, started by intent as the host does. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String PREFIX = "com.mivorio.dev455392.app980266.";

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 11: each of the five playlist managers, started by intent. */
+/** Each of the five playlist managers, started by intent. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.mivorio.dev455392.app980266.PlaylistManager.extra.";

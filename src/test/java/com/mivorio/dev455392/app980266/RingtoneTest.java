@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7 on both screens: a row's sound becomes the ringtone, notification or alarm sound. */
+/** On both screens, a row's sound becomes the ringtone, notification or alarm sound. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class RingtoneTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 1-4, 6, 8 and 9 on both screens, driven through their views and menus. */
+/** Both screens, driven through their views and menus. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class ScreenTest {
