@@ -1,6 +1,5 @@
 package com.mivorio.dev455392.app980266;
 
-// Anonymous inner class.
 final class Audio538971$16 implements OnlineInfoTask.ResultListener {
 
     final Audio539004 outer;
@@ -18,10 +17,10 @@ final class Audio538971$16 implements OnlineInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String message, int errorStatus) {
-        // Only error status -3 and -1 keep the message; other errors are dropped here.
+    public final void onError(String uri, int errorStatus) {
+        // Only error status -3 and -1 keep the failed URI; other errors are dropped here.
         if (errorStatus == -3 || errorStatus == -1) {
-            outer.lastBad7Html = message;
+            outer.lastBad7Html = uri;
         }
     }
 }

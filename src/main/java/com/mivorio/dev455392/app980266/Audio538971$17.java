@@ -1,6 +1,5 @@
 package com.mivorio.dev455392.app980266;
 
-// Anonymous inner class.
 final class Audio538971$17 implements DialogListener {
 
     final Audio539004 outer;
@@ -18,7 +17,7 @@ final class Audio538971$17 implements DialogListener {
         outer.resetTrackInfo();
         outer.trackTitle = item.title;
 
-        // A null track still shows the dialog, with blank artist, album and genre.
+        // A null track still shows the dialog, with blank artist, album and year.
         if (track != null) {
             outer.trackArtist = track.artist;
             outer.trackAlbum = track.album;
@@ -30,7 +29,7 @@ final class Audio538971$17 implements DialogListener {
             outer.trackYear = "";
         }
 
-        // The comment is always cleared since the track gives none.
+        // The stream status is always cleared, since a file gives none.
         outer.trackShoutcast = "";
 
         outer.trackDescription = item.description;

@@ -1,6 +1,5 @@
 package com.mivorio.dev455392.app980266;
 
-// Anonymous inner class.
 final class Audio538971$18 implements Runnable {
 
     final Audio539004 outer;

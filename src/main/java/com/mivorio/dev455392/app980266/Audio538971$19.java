@@ -2,7 +2,6 @@ package com.mivorio.dev455392.app980266;
 
 import android.widget.Toast;
 
-// Anonymous inner class.
 final class Audio538971$19 implements Runnable {
 
     final Audio539004 outer;

@@ -35,15 +35,15 @@ final class Audio539004$16 implements OnlineInfoTask.ResultListener {
     /**
      * An error occurred retrieving info
      *
-     * @param html html
+     * @param uri the stream that failed
      * @param code Result code
      */
     @Override
-    public final void onError(String html, int code) {
-        // Only result codes -3 and -1 keep the response body on the owner; any other error code is
+    public final void onError(String uri, int code) {
+        // Only result codes -3 and -1 keep the failed URI on the owner; any other error code is
         // dropped and the previous lastBad7Html is left as it was.
         if (code == -3 || code == -1) {
-            owner.lastBad7Html = html;
+            owner.lastBad7Html = uri;
         }
     }
 }

@@ -417,9 +417,8 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
       return;
     }
     if (this.recyclerView.getAdapter() == null) {
-      RecyclerView recyclerView = this.recyclerView;
-      PlaylistAdapter adapter = new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_audio539004);
-      recyclerView.setAdapter((RecyclerView.Adapter)adapter);
+      PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio539004);
+      this.recyclerView.setAdapter(adapter);
     }
     else {
       final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -466,14 +465,14 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
   }
   
   @Override
-  public final void onItemClick(int n) {
+  public final void onItemClick(int position) {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-    if (n < 0) {
+    if (position < 0) {
       return;
     }
-    this.playTrackAt(n);
-    String eventAction = Audio539004.buildEventName();
-    String eventLabel = this.getActivityTitleForAnalytics();
+    this.playTrackAt(position);
+    Audio539004.buildEventName();
+    this.getActivityTitleForAnalytics();
   }
   
   private static String buildEventName() {
@@ -589,10 +588,9 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
   
   @Override
   protected void onToolbarSwatchReady(int color, int minorColor) {
-    int toolbarColor = color;
     // -1 means no toolbar colour was found, so the controls' background is left as it is.
-    if(toolbarColor != -1) {
-      this.toolbarColor = toolbarColor;
+    if(color != -1) {
+      this.toolbarColor = color;
       LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
       if(controlsLayout != null) {
         controlsLayout.setBackgroundColor(this.toolbarColor);
@@ -969,13 +967,13 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
       return true;
     case 14:
       this.playTrackAt(itemId);
-      String eventAction = Audio539004.buildEventName();
-      String eventLabel = this.getActivityTitleForAnalytics();
+      Audio539004.buildEventName();
+      this.getActivityTitleForAnalytics();
       return true;
     case 15:
       this.playTrackAt(itemId);
-      String eventAction2 = Audio539004.buildEventName();
-      String eventLabel2 = this.getActivityTitleForAnalytics();
+      Audio539004.buildEventName();
+      this.getActivityTitleForAnalytics();
       return true;
     // Pause, stop and rewind act only when the service is on this playlist and playing that same
     // row.
@@ -1069,12 +1067,11 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
               cacheIntent.putExtra("com.mivorio.dev455392.app980266.extra.AUTOPLAY_INTENT", pending);
               this.startService(cacheIntent);
             }
-            String eventAction4 = Audio539004.buildEventName();
-            String eventLabel4 = this.getActivityTitleForAnalytics();
+            Audio539004.buildEventName();
+            this.getActivityTitleForAnalytics();
           }
           else {
-            // The literal 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1588,8 +1585,8 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
       // replaces the list.
       this.saveListState();
       this.expandPlaylist();
-      String eventAction = Audio539004.buildEventName();
-      String eventLabel = this.getActivityTitleForAnalytics();
+      Audio539004.buildEventName();
+      this.getActivityTitleForAnalytics();
       handled = true;
     }
     break;
@@ -1641,8 +1638,8 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
           }
       }
       else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-        AudioItem audioItem2 = this.playlist.currentItem();
-        shareTrackTitle = this.buildShareText(audioItem2);
+        AudioItem audioItem = this.playlist.currentItem();
+        shareTrackTitle = this.buildShareText(audioItem);
       }
       // Check if shareTrackTitle is not empty
       if(shareTrackTitle.length() == 0) {
@@ -1962,11 +1959,11 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
         else {
           this.pendingItem = item;
           // Retrieve track info
-          LocalResultListener listener2 = new LocalResultListener(this, item);
+          LocalResultListener listener = new LocalResultListener(this, item);
           if(item.isAsset()) {
             // Create the AsyncTask
-            AssetInfoTask assetInfoTask = new AssetInfoTask(listener2);
-            this.metadataTask = (InfoTask) assetInfoTask;
+            AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+            this.metadataTask = assetInfoTask;
             try {
               // Execute the task
               String assetUri = item.uri;
@@ -1994,8 +1991,8 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
           }
           else {
             // Create the AsyncTask
-            LocalInfoTask localInfoTask = new LocalInfoTask(listener2);
-            this.metadataTask = (InfoTask) localInfoTask;
+            LocalInfoTask localInfoTask = new LocalInfoTask(listener);
+            this.metadataTask = localInfoTask;
             // Execute the task
             localInfoTask.execute(item.uri);
           }
@@ -2023,7 +2020,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
   
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder is a LocalBinder holding a reference to the service, so the service is used
       // directly in this process.
       LocalBinder localBinder = (LocalBinder) binder;
@@ -2073,7 +2070,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -2091,7 +2088,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       pendingLoad = null;
       isCachingEnabled();
@@ -2134,7 +2131,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
           boolean same = Audio539004.this.playlist.matches(Audio539004.this.audioService.getPlaylist());
           // When the service plays another playlist, an empty item makes every isCurrent false, so
           // no row keeps a playing status.
-          AudioItem currentItem = (same == true) ? Audio539004.this.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentItem = same ? Audio539004.this.audioService.getCurrentItem() : AudioItem.empty();
           int count = Audio539004.this.playlist.size();
           for(int index = 0;index < count && !this.isCancelled();index++) {
             AudioItem audioItem = Audio539004.this.playlist.itemAt(index);
@@ -2489,8 +2486,8 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
           intent.putExtra("com.mivorio.dev455392.app980266.extra.TRACK_INDEX", trackIndex);
           intent.putExtra("com.mivorio.dev455392.app980266.extra.PLAYER_TYPE", 0);
           this.startService(intent);
-          String eventAction = Audio539004.buildEventName();
-          String eventLabel = this.getActivityTitleForAnalytics();
+          Audio539004.buildEventName();
+          this.getActivityTitleForAnalytics();
         }
       }
       else if (id == R.id.pause) {
@@ -2982,7 +2979,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
     }
   }
   
-  public class SetRingtoneReceiver extends android.content.BroadcastReceiver {
+  public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();

@@ -1,12 +1,12 @@
 package com.mivorio.dev455392.app980266;
 
 final class Audio539236$16 implements OnlineInfoTask.ResultListener {
-	final /* synthetic */ Audio539236 audio;
-	final /* synthetic */ AudioItem item;
+	final Audio539236 audio;
+	final AudioItem item;
 
-	Audio539236$16(Audio539236 a_audio, AudioItem a_item) {
-		audio = a_audio;
-		item = a_item;
+	Audio539236$16(Audio539236 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
@@ -17,12 +17,12 @@ final class Audio539236$16 implements OnlineInfoTask.ResultListener {
 	}
 
 	@Override
-	public void onError(String message, int errorId) {
-		// Only error ids -3 and -1 keep their message; all other errors are ignored here.
+	public void onError(String uri, int errorId) {
+		// Only error ids -3 and -1 keep the failed URI; all other errors are ignored here.
 		switch (errorId) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = message;
+			audio.lastBadHtml = uri;
 			break;
 		}
 	}

@@ -1,18 +1,18 @@
 package com.mivorio.dev455392.app980266;
 
 final class Audio539236$17 implements DialogListener {
-	final /* synthetic */ Audio539236 audio;
-	final /* synthetic */ AudioItem item;
+	final Audio539236 audio;
+	final AudioItem item;
 
-	Audio539236$17(Audio539236 a_audio, AudioItem a_item) {
-		audio = a_audio;
-		item = a_item;
+	Audio539236$17(Audio539236 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		audio.removeDialog(3);
+		// The progress dialog is removed before the track-info dialog is shown.
+		audio.removeDialog(Audio539236.DIALOG_PROGRESS);
 		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio539236$17 implements DialogListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoView();
-		// Ready is set before showDialog(2), so the dialog sees filled-in fields.
+		// Ready is set before showDialog, so the dialog sees filled-in fields.
 		audio.showingTrackInfo = true;
 		audio.refreshTrackInfoView();
-		audio.showDialog(2);
+		audio.showDialog(Audio539236.DIALOG_TRACK_INFO);
 	}
 }

@@ -252,10 +252,10 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 means no id is given to the inflated view. It keeps whatever id the
+            // NO_ID gives the inflated view no id of its own. It keeps whatever id the
             // music_controls layout declares, and onToolbarSwatchReady looks it up by
             // R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -311,7 +311,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
             // The key is "LastBad7Html", and onSaveInstanceState writes the same spelling. Both
             // keys must change together or the value is lost across recreation.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -913,7 +913,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Applies the shuffle mode to the local playlist and to the service's playlist. The two are
-     * shuffled separately unless sharesOrderWith reports that they already share one order.
+     * shuffled separately unless hasSameTracks reports that they already share one order.
      */
     private void setShuffleMode(Playlist.Order mode, String toastMessage) {
         if (playlist != null) {
@@ -1292,7 +1292,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         AudioItem audioItem = null;
 
-        // Item ids are playlist positions, as set in onCreateItemContextMenu.
+        // Item ids are playlist positions, as set in onCreateContextMenu.
         int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
@@ -1802,8 +1802,8 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
     /**
      * Dialog ids for the framework's showDialog and removeDialog. They must stay distinct.
      */
-    private static final int DIALOG_PROGRESS = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     private Dialog trackInfoDialog;
 
@@ -2164,7 +2164,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                             OnlineInfoTask onlineTask = new OnlineInfoTask(
                                     new Audio539236$16(this, item));
                             infoTask = onlineTask;
-                            onlineTask.execute(new String[]{item.uri});
+                            onlineTask.execute(item.uri);
                         }
                         else {
                             // Show with no metadata info
@@ -2195,7 +2195,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                                     fileUri = playlistFolder + "/" + fileUri;
                                 }
                                 AssetFileDescriptor desc = getAssets().openFd(fileUri);
-                                assetTask.execute(new AssetFileDescriptor[]{desc});
+                                assetTask.execute(desc);
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -2222,7 +2222,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                             LocalInfoTask localTask = new LocalInfoTask(
                                     infoListener);
                             infoTask = localTask;
-                            localTask.execute(new String[]{item.uri});
+                            localTask.execute(item.uri);
                         }
                     }
                 }
@@ -2647,7 +2647,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
         }
         
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2666,7 +2666,7 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheObserver = null;
         }
@@ -2755,17 +2755,17 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if ("com.mivorio.dev455392.app980266.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text1 = intent.getStringExtra("com.mivorio.dev455392.app980266.extra.NOW_PLAYING_TEXT");
-                if (text1 == null ||
-                    text1.length() == 0) {
-                    text1 = getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev455392.app980266.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null ||
+                    nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         Audio539236.this.statusText != null &&
                         !Audio539236.this.statusText.equals(Audio539236.this.getString(R.string.no_track))) {
-                    text1 = "";
+                    nowPlayingText = "";
                 }
-                Audio539236.this.setTrackTitle(text1);
+                Audio539236.this.setTrackTitle(nowPlayingText);
             }
             else if ("com.mivorio.dev455392.app980266.broadcast.TRACK_CHANGED".equals(action)) {
                 // Do nothing
@@ -3456,9 +3456,6 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return changed;

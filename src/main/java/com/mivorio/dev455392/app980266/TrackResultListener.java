@@ -21,13 +21,13 @@ final class TrackResultListener implements OnlineInfoTask.ResultListener
 	}
 	
 	@Override
-	public final void onError(String message, int errorCode)
+	public final void onError(String uri, int errorCode)
 	{
-		// Only error codes -3 and -1 record a message on the owner; others are ignored.
+		// Only error codes -3 and -1 record the failed URI on the owner; others are ignored.
 		if ((errorCode == -3)
 				|| errorCode == -1)
 		{
-			owner.lastBad7Html = message;
+			owner.lastBad7Html = uri;
 		}
 	}
 }
