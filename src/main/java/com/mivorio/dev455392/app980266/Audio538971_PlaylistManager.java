@@ -300,7 +300,7 @@ public class Audio538971_PlaylistManager extends IntentService {
 		            builder.imageFilename = currentPlaylist.imageFilename;
 		            builder.type = currentPlaylist.type;
 
-		            // The four resource arrays are passed to setTracks together as one set of
+		            // The four resource arrays are passed to addTracks together as one set of
 		            // track fields.
 		            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 		        }
@@ -348,8 +348,7 @@ public class Audio538971_PlaylistManager extends IntentService {
 	}
 	
 	private void writeStatus(String key, PlaylistStatus s) {
-		final int privateMode = Context.MODE_PRIVATE;
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev455392.app980266.Audio538971.PlaylistManager", privateMode);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev455392.app980266.Audio538971.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
         	SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -362,10 +361,9 @@ public class Audio538971_PlaylistManager extends IntentService {
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		final int privateMode = Context.MODE_PRIVATE;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev455392.app980266.Audio538971.PlaylistManager", privateMode);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev455392.app980266.Audio538971.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
             	// valueOf throws if the stored name is not a PlaylistStatus constant.

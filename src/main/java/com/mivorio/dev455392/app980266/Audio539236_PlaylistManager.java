@@ -30,8 +30,8 @@ public class Audio539236_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    static void setLastPlaylist(Playlist pl) {
-        lastPlaylist = pl;
+    static void setLastPlaylist(Playlist playlist) {
+        lastPlaylist = playlist;
     }
 
     static Playlist getLastPlaylist() {
@@ -83,8 +83,7 @@ public class Audio539236_PlaylistManager extends IntentService {
     /* 'Public' string constants. */
 
     public static String getActionPrefix() {
-        String ret = "com.mivorio.dev455392.app980266.Audio539236.PlaylistManager.";
-        return ret;
+        return "com.mivorio.dev455392.app980266.Audio539236.PlaylistManager.";
     }
 
     private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
@@ -134,7 +133,7 @@ public class Audio539236_PlaylistManager extends IntentService {
                     // earlier intent, because the cancelled flag is never reset.
                     if((cancelled) || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if(playlist != null) { // always true
                             // notify listeners that the playlist is available
@@ -159,7 +158,7 @@ public class Audio539236_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -181,7 +180,7 @@ public class Audio539236_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else {
                         if (playlist != null) {
@@ -192,10 +191,10 @@ public class Audio539236_PlaylistManager extends IntentService {
                                     // A resource ID of 0, the default when an extra is missing, is
                                     // not a valid resource, so getStringArray throws rather than
                                     // returning an empty array.
-                                    String[] pp_filenames = resources.getStringArray(filesResID);
-                                    String[] pp_names = resources.getStringArray(titlesResID);
-                                    String[] pp_descriptions = resources.getStringArray(descriptionsResID);
-                                    String[] pp_trackTypes = resources.getStringArray(trackTypesResID);
+                                    String[] files = resources.getStringArray(filesResID);
+                                    String[] titles = resources.getStringArray(titlesResID);
+                                    String[] descriptions = resources.getStringArray(descriptionsResID);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResID);
 
                                     // carry the loaded playlist's properties over to the expanded one
                                     expander.title = playlist.title;
@@ -203,7 +202,7 @@ public class Audio539236_PlaylistManager extends IntentService {
                                     expander.imageFilename = playlist.imageFilename;
                                     expander.type = playlist.type;
 
-                                    expandedPlaylist = expander.addTracks(pp_filenames, pp_names, pp_descriptions, pp_trackTypes).build();
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -212,7 +211,7 @@ public class Audio539236_PlaylistManager extends IntentService {
                     // An expansion cancelled while it ran is reported as CANCELLED_EXPANDING.
                     if((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                     } else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // hand the playlist to the audio service
@@ -232,11 +231,11 @@ public class Audio539236_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -311,7 +310,7 @@ public class Audio539236_PlaylistManager extends IntentService {
         // Any missing playlist, empty or null filename, or write failure ends here with
         // ERROR_SAVING.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -327,8 +326,7 @@ public class Audio539236_PlaylistManager extends IntentService {
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                String name = value.name();
-                editor.putString(key, name);
+                editor.putString(key, value.name());
                 // commit blocks until the write is done, so a reader sees the new status as soon
                 // as setStatus returns.
                 editor.commit(); // always immediate
@@ -370,7 +368,7 @@ public class Audio539236_PlaylistManager extends IntentService {
         Intent retval = new Intent(ACTION_LOAD, null, context, Audio539236_PlaylistManager.class);
         retval.putExtra(EXTRA_FILENAME, filename);
         // The age check is disabled here, so any saved playlist is loaded however old it is.
-        retval.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0); // 0 disables the age check
+        retval.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // 0 disables the age check
         return retval;
     }
 
