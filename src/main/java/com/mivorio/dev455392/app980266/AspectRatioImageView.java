@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 lets the width adjust, bit 2 the height, so a value of
-        // 3 adjusts both.
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is used to limit the size.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // adjust is a bit mask: bit 1 lets the width adjust, bit 2 the height, so a value of 3
+        // adjusts both.
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no ancestor is used to limit the size.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -50,12 +50,12 @@ public class AspectRatioImageView extends ImageView {
         final int paddingW = this.getPaddingLeft() + this.getPaddingRight();
         final int paddingH = this.getPaddingTop() + this.getPaddingBottom();
 
-        double availableW = (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingW);
-        double availableH = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingH);
+        double availableW = widthSize - paddingW;
+        double availableH = heightSize - paddingH;
 
         // Either ratio must differ from 1.0 for the ancestor to be looked up, so a ratio pair of
         // 1.0 and 1.0 ignores the ancestor entirely.
-        if (parentId != -1) {
+        if (parentId != View.NO_ID) {
             // The ImageView can refer to one of its parent Views to confine its size
             if (widthRatio != 1.0 || heightRatio != 1.0) {
                 View p = this.getParent() instanceof View ? (View)this.getParent() : null;
@@ -72,18 +72,18 @@ public class AspectRatioImageView extends ImageView {
                             if (lp.width > 0) {
                                 // For example, a 400 px ancestor with ratio 0.5 and 20 px padding
                                 // leaves 180 px.
-                                parentAvailW = (double)lp.width * widthRatio - paddingW;
+                                parentAvailW = lp.width * widthRatio - paddingW;
                             }
                             else {
-                                parentAvailW = (double)p.getMeasuredWidth() * widthRatio - paddingW;
+                                parentAvailW = p.getMeasuredWidth() * widthRatio - paddingW;
                             }
 
                             double parentAvailH = -1.0;
                             if (lp.height > 0) {
-                                parentAvailH = (double)lp.height * heightRatio - paddingH;
+                                parentAvailH = lp.height * heightRatio - paddingH;
                             }
                             else {
-                                parentAvailH = (double)p.getMeasuredHeight() * heightRatio - paddingH;
+                                parentAvailH = p.getMeasuredHeight() * heightRatio - paddingH;
                             }
 
                             // The ancestor can only shrink the space from the measure spec, never
@@ -115,10 +115,10 @@ public class AspectRatioImageView extends ImageView {
         Drawable d = this.getDrawable();
         if (d != null) {
 
-            if (adjustWidth == true && adjustHeight == true) {
+            if (adjustWidth && adjustHeight) {
                 // Adjust both width and height, retaining the aspect ratio.
-                double w = (double)d.getIntrinsicWidth();
-                double h = (double)d.getIntrinsicHeight();
+                double w = d.getIntrinsicWidth();
+                double h = d.getIntrinsicHeight();
                 // Drawables with no intrinsic size report -1, so they fall through to the default
                 // measure.
                 if (w > 0 && h > 0) {
@@ -147,12 +147,12 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
             }
-            else if (adjustWidth == true) {
+            else if (adjustWidth) {
                 // Adjust width such that the aspect ratio is retained.
-                double w = (double)d.getIntrinsicWidth();
+                double w = d.getIntrinsicWidth();
                 double h;
                 if (w > 0) {
-                    h = (double)d.getIntrinsicHeight();
+                    h = d.getIntrinsicHeight();
                     // The width spec is kept as given while the height follows the ratio; a
                     // 200x100 drawable in 300 px gives 150 px.
                     h = availableW * h / w;
@@ -160,12 +160,12 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
             }
-            else if (adjustHeight == true) {
+            else if (adjustHeight) {
                 // Adjust height such that the aspect ratio is retained.
-                double h = (double)d.getIntrinsicHeight();
+                double h = d.getIntrinsicHeight();
                 double w;
                 if (h > 0) {
-                    w = (double)d.getIntrinsicWidth();
+                    w = d.getIntrinsicWidth();
                     w = availableH * w / h;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(((int)(w + 0.5)) + paddingW, MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
