@@ -1307,7 +1307,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
   private boolean canWriteSettings() {
     boolean canWriteSettings = true;
     // Before API 23 WRITE_SETTINGS is granted at install, so no check is needed.
-    if(Build.VERSION.SDK_INT >= 23) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWriteSettings = Settings.System.canWrite(this);
     }
     return canWriteSettings;
@@ -1404,7 +1404,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
         name = this.getString(R.string.ringtone);
         break;
       default:
-        throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+        throw new IllegalArgumentException("Invalid type: " + type);
     }
     
     return name;

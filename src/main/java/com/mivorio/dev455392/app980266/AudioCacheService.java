@@ -99,19 +99,16 @@ public class AudioCacheService extends Service implements CacheManager {
                         if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
                             AudioCacheMap cacheMap = getCacheMap(fileName);
                             if (cacheMap != null) {
-                                AudioCacheMap current = cacheMap;
-                                if (current != null) {
-                                    current.deleteListener = deleteListener;
-                                    current.statusListener = cacheStatusListener;
-                                    // When the loaded map is already the live one, merging it into
-                                    // itself is skipped. The live map's entries are copied into
-                                    // the loaded map, which then replaces it.
-                                    if (current != AudioCacheService.this.cache && cache != null) {
-                                        current.mergeFrom(cache);
-                                    }
-                                    cache = current;
-                                    putCacheMap(currentFileName, cache);
+                                cacheMap.deleteListener = deleteListener;
+                                cacheMap.statusListener = cacheStatusListener;
+                                // When the loaded map is already the live one, merging it into
+                                // itself is skipped. The live map's entries are copied into
+                                // the loaded map, which then replaces it.
+                                if (cacheMap != AudioCacheService.this.cache && cache != null) {
+                                    cacheMap.mergeFrom(cache);
                                 }
+                                cache = cacheMap;
+                                putCacheMap(currentFileName, cache);
                                 // The merged source file is deleted in the background, and the
                                 // delete result is not used.
                                 File file = getFileStreamPath(fileName);
@@ -526,7 +523,7 @@ public class AudioCacheService extends Service implements CacheManager {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Below that, the builder's channel id is
         // ignored.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -1099,8 +1096,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new LocalBinder<AudioCacheService>(this);
-        return binder;
+        return new LocalBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -1180,7 +1176,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(fileName), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();    // Apply is async and returns void.
                 }
             }
@@ -1195,7 +1191,7 @@ public class AudioCacheService extends Service implements CacheManager {
         if (fileName != null && fileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
-                notFound = prefs.getBoolean("notfound_" + String.valueOf(fileName), false);
+                notFound = prefs.getBoolean("notfound_" + fileName, false);
             }
         }
         return notFound;
