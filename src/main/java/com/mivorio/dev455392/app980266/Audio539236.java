@@ -2155,12 +2155,6 @@ public class Audio539236 extends MivorioActivity implements View.OnClickListener
                         if (isNewInfoUrl(item.uri)) {
                             pendingItem = item;
 
-                            AudioResultListener infoListener = new AudioResultListener(this, item) {
-                                @Override void setMetadataFields(AudioResult result) {
-                                    showTrackInfo(this.item, result);
-                                }
-                            };
-
                             OnlineInfoTask onlineTask = new OnlineInfoTask(
                                     new Audio539236$16(this, item));
                             infoTask = onlineTask;
