@@ -2979,7 +2979,7 @@ public class Audio539004 extends MivorioActivity implements View.OnClickListener
     }
   }
   
-  public class SetRingtoneReceiver extends BroadcastReceiver {
+  public class SetRingtoneReceiver extends android.content.BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();

@@ -30,8 +30,8 @@ public class Audio539236_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    static void setLastPlaylist(Playlist playlist) {
-        lastPlaylist = playlist;
+    static void setLastPlaylist(Playlist pl) {
+        lastPlaylist = pl;
     }
 
     static Playlist getLastPlaylist() {

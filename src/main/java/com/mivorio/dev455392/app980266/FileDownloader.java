@@ -66,7 +66,7 @@ public class FileDownloader extends IntentService {
             final String action = intent.getAction();
             if (action != null) {
                 if (action.equals(ACTION_CANCEL)) {
-                    final String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
+                    final String from_uri = intent.getStringExtra(EXTRA_FROM_URI);
                     final long timeStamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
                     final boolean cancelForCurrent;
@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService {
                     }
 
                     // A null URI cancels whatever is running; an empty URI never matches.
-                    if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && cancelForCurrent)) {
+                    if (from_uri == null || (from_uri.length() > 0 && from_uri.equals(fromUri) && cancelForCurrent)) {
                         // make sure the cancellation is for us
                         cancelled = true;
                         if (progressListener != null) {

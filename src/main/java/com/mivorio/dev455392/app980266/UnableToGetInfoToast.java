@@ -18,7 +18,7 @@ final class UnableToGetInfoToast implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Toast.makeText(owner,
+		android.widget.Toast.makeText(owner,
 				R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
